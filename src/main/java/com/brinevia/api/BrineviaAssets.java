@@ -47,6 +47,12 @@ public interface BrineviaAssets {
      */
     void onChange(Runnable listener);
 
+    /**
+     * Hands over a resource pack kept under the owner's name, replacing the one it had;
+     * null drops it. Read as the site's pack is, and the sources are rebuilt.
+     */
+    void setPack(String owner, Path pack);
+
     /** The folder EnderMap and Portraits both read ModelEngine models from. */
     Path blueprints();
 

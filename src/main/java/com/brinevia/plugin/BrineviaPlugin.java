@@ -893,6 +893,11 @@ public class BrineviaPlugin extends JavaPlugin {
                 assets.sitePack("", "");
             }
         }
+        // and to a hosted EnderMap; nulls for no pack
+        JsonObject mapPack = body.has("resourcePack") && body.get("resourcePack").isJsonObject()
+            ? body.getAsJsonObject("resourcePack") : null;
+        EnderMapHosting.sitePack(mapPack == null ? null : mapPack.has("url") ? mapPack.get("url").getAsString() : "",
+            mapPack == null ? null : mapPack.has("sha1") ? mapPack.get("sha1").getAsString() : "");
 
         if (body.has("punishmentSource") && body.get("punishmentSource").isJsonPrimitive()
             && syncState.noteSource(body.get("punishmentSource").getAsString())) {

@@ -43,10 +43,11 @@ public class AssetReader implements Closeable {
         /** @return the asset bytes, or null if absent from this source. */
         byte[] read(String path) throws IOException;
         /**
-         * A no-op default lets a plain lambda, such as the one folder returns, act as a Source
-         * without holding anything to release.
+         * A no-op default lets a plain lambda act as a Source without holding anything to release.
          */
         @Override default void close() throws IOException {}
+        /** Every asset path this source holds, {@code /}-separated; empty when it cannot list them. */
+        default List<String> paths() throws IOException { return List.of(); }
     }
 
     /** Adapt a directory on disk. */
@@ -54,7 +55,12 @@ public class AssetReader implements Closeable {
         // The requested path is resolved against the directory and normalized; only a regular file
         // that still lies under dir is read, and everything else counts as absent, so the next
         // earlier source is tried.
-        return path -> { Path f = dir.resolve(path).normalize(); return f.startsWith(dir) && Files.isRegularFile(f) ? Files.readAllBytes(f) : null; };
+        return new Source() {
+            public byte[] read(String path) throws IOException { Path f = dir.resolve(path).normalize(); return f.startsWith(dir) && Files.isRegularFile(f) ? Files.readAllBytes(f) : null; }
+            public List<String> paths() throws IOException {
+                try (var files = Files.walk(dir)) { return files.filter(Files::isRegularFile).map(f -> dir.relativize(f).toString().replace('\\', '/')).toList(); }
+            }
+        };
     }
     /** Adapt a zip/jar file. */
     public static Source zip(Path file) throws IOException {
@@ -64,6 +70,7 @@ public class AssetReader implements Closeable {
         return new Source() {
             public byte[] read(String path) throws IOException { ZipEntry e = zip.getEntry(path); return e == null ? null : zip.getInputStream(e).readAllBytes(); }
             public void close() throws IOException { zip.close(); }
+            public List<String> paths() { return zip.stream().filter(e -> !e.isDirectory()).map(ZipEntry::getName).toList(); }
         };
     }
 
@@ -126,6 +133,36 @@ public class AssetReader implements Closeable {
         }
         // Null only when every source lacks the path or failed on it.
         return null;
+    }
+
+    /** The bytes of an asset path from every source that has it, the last source first. */
+    List<byte[]> readAll(String path) {
+        List<byte[]> out = new ArrayList<>();
+        // A source that fails is skipped, as in read.
+        for (int i = sources.size() - 1; i >= 0; i--)
+            try { byte[] b = sources.get(i).read(path); if (b != null) out.add(b); } catch (IOException ignored) {}
+        return out;
+    }
+
+    /**
+     * The item ids ({@code namespace:path}) that the resource packs among the sources define with an
+     * {@code assets/<namespace>/items/<path>.json} definition, sorted and without repeats. Only a source
+     * with a {@code pack.mcmeta} counts as a pack, so the client jar's own items are left out.
+     */
+    public List<String> packItems() {
+        java.util.TreeSet<String> out = new java.util.TreeSet<>();
+        for (Source s : sources) {
+            try {
+                if (s.read("pack.mcmeta") == null) continue;
+                for (String p : s.paths()) {
+                    // "assets/mod/items/tools/wand.json" gives "mod:tools/wand".
+                    String[] at = p.split("/", 4);
+                    if (at.length == 4 && at[0].equals("assets") && at[2].equals("items") && at[3].endsWith(".json"))
+                        out.add(at[1] + ":" + at[3].substring(0, at[3].length() - 5));
+                }
+            } catch (IOException ignored) {}
+        }
+        return List.copyOf(out);
     }
 
     /** Parsed JSON of an asset path, or null. Cached; missing or unparsable results are cached too. */
@@ -255,6 +292,13 @@ public class AssetReader implements Closeable {
         });
         return t == NO_TEXTURE ? null : t;
     }
+
+    /**
+     * A texture as {@code size}×{@code size} ARGB pixels, row by row. {@code argb} is the first animation
+     * step; {@code frames} holds every step (at most {@link #MAX_FRAMES}) when the texture animates and is
+     * empty otherwise, and {@code ticks} is how many game ticks each step shows.
+     */
+    public record Tex(int size, int[] argb, List<int[]> frames, int ticks) {}
 
     /** Most animation steps materialized from a strip. */
     protected static final int MAX_FRAMES = 64;

@@ -32,19 +32,65 @@ public final class ItemIcons {
             if (flat != null && item.glint()) glint(flat);
             return flat;
         }
-        float[] pts = ModelPoints.transformed(ModelPoints.of(assets, m, tint, item.glint()),
-                ModelPoints.display(m, "gui"));
-        return draw(pts);
+        return of(assets, item, SIZE, true);
+    }
+
+    /** Icon at {@code size} pixels square, with the dark edge. */
+    public static BufferedImage of(AssetReader assets, ItemLook item, int size) {
+        return of(assets, item, size, true);
+    }
+
+    /**
+     * Icon at {@code size} pixels square. A model with elements is drawn at a size of at most
+     * {@link #MOST_DRAWN} that divides into it, sampled finely enough for that size, and grown by
+     * whole pixels; {@code outline} keeps its one-pixel dark edge. A flat item is the two-argument
+     * icon grown or shrunk to the size (flat icons have no edge). Null as for the two-argument form.
+     */
+    public static BufferedImage of(AssetReader assets, ItemLook item, int size, boolean outline) {
+        AssetReader.Model m = assets.model(assets.itemModel(item, AssetReader.Context.GUI));
+        if (m.elements().isEmpty()) {
+            BufferedImage flat = of(assets, item);
+            return flat == null ? null : fit(flat, size);
+        }
+        // 300 px is drawn at 100 and grown three times; 64 px is drawn as is.
+        int n = size / ((size + MOST_DRAWN - 1) / MOST_DRAWN);
+        double[] gui = ModelPoints.display(m, "gui");
+        // Two samples a drawn pixel along the longest axis the transform scales to.
+        double scale = 0;
+        for (int c = 0; c < 3; c++) scale = Math.max(scale, Math.sqrt(gui[c] * gui[c] + gui[4 + c] * gui[4 + c] + gui[8 + c] * gui[8 + c]));
+        double perUnit = Math.clamp(2 * n * scale / 16, ModelPoints.PER_UNIT, 16);
+        float[] pts = ModelPoints.transformed(
+                ModelPoints.of(assets, m, assets.itemTint(item), item.glint(), 0, perUnit), gui);
+        BufferedImage im = draw(pts, n, outline);
+        return im == null ? null : fit(im, size);
+    }
+
+    /** Largest size a model is drawn at before it is grown. */
+    static final int MOST_DRAWN = 128;
+
+    /**
+     * The square image on a {@code size} canvas, nearest neighbour: grown by the largest whole factor
+     * that fits and centred, or shrunk to the size.
+     */
+    private static BufferedImage fit(BufferedImage im, int size) {
+        int w = im.getWidth();
+        if (w == size) return im;
+        // A 16 px icon on 50 px grows to 48 px at offset 1.
+        int s = w < size ? size / w * w : size, o = (size - s) / 2;
+        BufferedImage out = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < s; y++)
+            for (int x = 0; x < s; x++) out.setRGB(o + x, o + y, im.getRGB(x * w / s, y * w / s));
+        return out;
     }
 
     /**
      * Orthographic front-view splat of transformed model points (10 floats
      * each): xy are the position in a unit square centred on the origin, z the
      * depth (nearest wins), then the normal (backfaces culled by its z), rgb,
-     * and the glint mark. Null when nothing landed on the canvas.
+     * and the glint mark, on an n-pixel canvas; {@code outline} adds the dark edge. Null when nothing
+     * landed on the canvas.
      */
-    static BufferedImage draw(float[] pts) {
-        int n = SIZE;
+    static BufferedImage draw(float[] pts, int n, boolean outline) {
         int[] rgb = new int[n * n];
         float[] zb = new float[n * n];
         boolean[] glint = new boolean[n * n];
@@ -92,7 +138,7 @@ public final class ItemIcons {
                     int X = x + d[0], Y = y + d[1];
                     if (X >= 0 && Y >= 0 && X < n && Y < n && rgb[Y * n + X] != 0) edge = true;
                 }
-                if (edge) out.setRGB(x, y, 0xAA221814);
+                if (edge && outline) out.setRGB(x, y, 0xAA221814);
             }
         }
         return out;

@@ -55,6 +55,8 @@ public final class AssetsModule implements BrineviaAssets {
      */
     private volatile String whyNoClientJar = "BrineVia hasn't looked for a client jar yet.";
     private volatile AssetReader reader;
+    /** The packs other plugins handed over with setPack, by owner. */
+    private final java.util.Map<String, Path> handed = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile List<Path> sources = List.of();
     /**
      * Starts empty, and a fingerprint is never empty, so the first rebuild never matches it.
@@ -185,6 +187,12 @@ public final class AssetsModule implements BrineviaAssets {
         });
     }
 
+    @Override
+    public void setPack(String owner, Path pack) {
+        if (pack == null) handed.remove(owner); else handed.put(owner, pack);
+        reload();
+    }
+
     public void reload() {
         // Rereads packs and file stamps only; the client jar is not looked for again.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, this::rebuild);
@@ -244,7 +252,7 @@ public final class AssetsModule implements BrineviaAssets {
     }
 
     /**
-     * The site's pack alone when there is one; otherwise the dropped-in packs,
+     * The site's pack alone when there is one, else the packs handed over; otherwise the dropped-in packs,
      * then the configured ones that exist.
      */
     private List<Path> packsNow() {
@@ -257,6 +265,9 @@ public final class AssetsModule implements BrineviaAssets {
             out.add(site);
             return out;
         }
+        // Packs handed over by other plugins stand in for the site's pack the same way.
+        out.addAll(new java.util.TreeMap<>(handed).values());
+        if (!out.isEmpty()) return out;
         out.addAll(droppedIn());
         for (String p : config().getStringList("assets.resource-packs")) {
             Path f = resolve(p);

@@ -1,0 +1,67 @@
+/*
+ * Http against a small server on 127.0.0.1: the key goes in X-Brinevia-Key, a JSON body arrives
+ * whole, and a refusal comes back as a status rather than an exception.
+ */
+package com.brinevia.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class HttpTest {
+
+    private HttpServer server;
+    private String base;
+
+    @BeforeEach
+    void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // answers with the method, the content type and the body it got; 401 without the key
+        server.createContext("/api/ingest/", exchange -> {
+            byte[] in = exchange.getRequestBody().readAllBytes();
+            boolean keyed = "ebk_right".equals(exchange.getRequestHeaders().getFirst("X-Brinevia-Key"));
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            byte[] out = (exchange.getRequestMethod() + " " + type + " " + new String(in, StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(keyed ? 200 : 401, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    void sendsTheKeyAndTheBody() throws Exception {
+        Http.Response posted = Http.postJson(base + "/api/ingest/status", "{\"name\":\"Zoë\"}", "ebk_right", 5);
+        assertEquals(200, posted.status);
+        assertEquals("POST application/json; charset=utf-8 {\"name\":\"Zoë\"}", posted.body);
+
+        Http.Response got = Http.get(base + "/api/ingest/pull", "ebk_right", 5);
+        assertEquals(200, got.status);
+        assertEquals("GET null ", got.body);
+    }
+
+    @Test
+    void aRefusalIsAStatusAndAnUnreachableSiteThrows() throws Exception {
+        assertEquals(401, Http.get(base + "/api/ingest/pull", "ebk_wrong", 5).status);
+        assertEquals(401, Http.postJson(base + "/api/ingest/status", "{}", null, 5).status);
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        assertThrows(IOException.class, () -> Http.get("http://127.0.0.1:" + port + "/api/ingest/pull", "k", 5));
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API's org.bukkit.advancement.AdvancementDisplay: how an advancement shows.
+package org.bukkit.advancement;
+
+/** The title, frame and chat announcement of an advancement. */
+public interface AdvancementDisplay {
+    String getTitle();
+    String getDescription();
+    boolean shouldAnnounceChat();
+    boolean isHidden();
+    AdvancementDisplayType getType();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API's org.bukkit.entity.Entity: a thing in a world.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.metadata.Metadatable;
+
+/** An entity with an id and a place. */
+public interface Entity extends CommandSender, Metadatable {
+    UUID getUniqueId();
+    World getWorld();
+    Location getLocation();
+    EntityType getType();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API's org.bukkit.metadata.FixedMetadataValue: a metadata value that does not change.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.Plugin;
+
+/** A fixed value. */
+public class FixedMetadataValue implements MetadataValue {
+    private final Plugin owner;
+    private final Object value;
+
+    public FixedMetadataValue(Plugin owner, Object value) {
+        this.owner = owner;
+        this.value = value;
+    }
+
+    @Override public Object value() { return value; }
+    @Override public boolean asBoolean() {
+        return value instanceof Boolean b ? b : value instanceof Number n ? n.intValue() != 0
+            : value != null && Boolean.parseBoolean(value.toString());
+    }
+    @Override public int asInt() {
+        if (value instanceof Number n) return n.intValue();
+        try { return value == null ? 0 : Integer.parseInt(value.toString()); } catch (NumberFormatException e) { return 0; }
+    }
+    @Override public String asString() { return value == null ? "" : value.toString(); }
+    @Override public Plugin getOwningPlugin() { return owner; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for HMCCosmetics' PlayerCosmeticPostEquipEvent: a player has put a cosmetic on.
+package com.hibiscusmc.hmccosmetics.api.events;
+
+import com.hibiscusmc.hmccosmetics.user.CosmeticUser;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+/** Fired when a player has put a cosmetic on. */
+public final class PlayerCosmeticPostEquipEvent extends Event {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final CosmeticUser user;
+
+    public PlayerCosmeticPostEquipEvent(CosmeticUser user) {
+        this.user = user;
+    }
+
+    public CosmeticUser getUser() { return user; }
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+}
