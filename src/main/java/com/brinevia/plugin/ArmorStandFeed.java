@@ -28,6 +28,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.Bukkit;
@@ -128,7 +129,11 @@ final class ArmorStandFeed {
 
     /** Forget what the site holds, and send everything again. */
     void resend() {
-        drawing.execute(sent::clear);
+        try {
+            drawing.execute(sent::clear);
+        } catch (RejectedExecutionException stopped) {
+            return; // EnderAssets may still report changes after stop()
+        }
         soon();
     }
 
@@ -188,7 +193,7 @@ final class ArmorStandFeed {
         }
         try {
             drawing.execute(() -> send(looks, catalog, petList));
-        } catch (java.util.concurrent.RejectedExecutionException stopped) {
+        } catch (RejectedExecutionException stopped) {
             // stop() came first
         }
     }

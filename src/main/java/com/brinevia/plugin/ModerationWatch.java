@@ -70,7 +70,7 @@ final class ModerationWatch implements Listener {
     private static final Gson GSON = new Gson();
 
     /** One thing that happened. hidden marks a private message, whose words are never sent. */
-    record Heard(long at, String kind, String player, String name, String to, String text, boolean hidden) {}
+    record Heard(long at, String kind, String player, String name, String to, String toId, String text, boolean hidden) {}
 
     private final Plugin plugin;
     private final LookRenderer renderer;
@@ -128,25 +128,25 @@ final class ModerationWatch implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
-        keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, e.getMessage(), false));
+        keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, null, e.getMessage(), false));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent e) {
         Player p = e.getPlayer();
-        keep(new Heard(System.currentTimeMillis(), "join", p.getUniqueId().toString(), p.getName(), null, null, false));
+        keep(new Heard(System.currentTimeMillis(), "join", p.getUniqueId().toString(), p.getName(), null, null, null, false));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent e) {
         Player p = e.getPlayer();
-        keep(new Heard(System.currentTimeMillis(), "quit", p.getUniqueId().toString(), p.getName(), null, null, false));
+        keep(new Heard(System.currentTimeMillis(), "quit", p.getUniqueId().toString(), p.getName(), null, null, null, false));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onDeath(PlayerDeathEvent e) {
         Player p = e.getEntity();
-        keep(new Heard(System.currentTimeMillis(), "death", p.getUniqueId().toString(), p.getName(), null, e.getDeathMessage(), false));
+        keep(new Heard(System.currentTimeMillis(), "death", p.getUniqueId().toString(), p.getName(), null, null, e.getDeathMessage(), false));
     }
 
     /**
@@ -157,7 +157,7 @@ final class ModerationWatch implements Listener {
         Object at = event.get("at");
         keep(new Heard(at instanceof Number n ? n.longValue() : System.currentTimeMillis(), "friend",
             string(event.get("from")), string(event.get("fromName")), string(event.get("toName")),
-            string(event.get("text")), true));
+            string(event.get("to")), string(event.get("text")), true));
     }
 
     private void keep(Heard h) {
@@ -193,7 +193,8 @@ final class ModerationWatch implements Listener {
             if (h.at() < Math.max(old, since)) break;
             if (kind != null && !kind.equals(h.kind())) continue;
             if (player != null && !player.isBlank() && !player.equalsIgnoreCase(h.player())
-                && !player.equalsIgnoreCase(h.name()) && !player.equalsIgnoreCase(h.to())) continue;
+                && !player.equalsIgnoreCase(h.name()) && !player.equalsIgnoreCase(h.to())
+                && !player.equalsIgnoreCase(h.toId())) continue;
             if (words != null && !words.isEmpty()
                 && (h.text() == null || !h.text().toLowerCase(Locale.ROOT).contains(words))) continue;
             JsonObject o = new JsonObject();

@@ -41,27 +41,30 @@ public final class Glyphs {
     public Glyphs(AssetReader reader) {
         this.reader = reader;
         for (byte[] raw : reader.readAll("assets/minecraft/font/default.json")) {
-            JsonObject font;
-            // A file that is not a JSON object adds nothing.
-            try { font = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject(); }
-            catch (RuntimeException e) { continue; }
-            if (!font.has("providers") || !font.get("providers").isJsonArray()) continue;
-            for (JsonElement pe : font.getAsJsonArray("providers")) {
-                JsonObject p = pe.getAsJsonObject();
-                if (!p.has("type") || !p.get("type").getAsString().equals("bitmap")
-                        || !p.has("file") || !p.has("ascent") || !p.has("chars")) continue;
-                // "minecraft:font/ascii.png" lies at assets/minecraft/textures/font/ascii.png.
-                String sheet = AssetReader.texturePath(p.get("file").getAsString().replaceFirst("\\.png$", ""), "");
-                int height = p.has("height") ? p.get("height").getAsInt() : 8;
-                int ascent = p.get("ascent").getAsInt();
-                var rows = p.getAsJsonArray("chars");
-                int cols = rows.isEmpty() ? 0 : (int) rows.get(0).getAsString().codePoints().count();
-                for (int r = 0; r < rows.size(); r++) {
-                    int[] cps = rows.get(r).getAsString().codePoints().toArray();
-                    // U+0000 marks an empty cell; an earlier provider keeps a codepoint it already has.
-                    for (int c = 0; c < Math.min(cols, cps.length); c++)
-                        if (cps[c] != 0) cells.putIfAbsent(cps[c], new Cell(sheet, r, c, rows.size(), cols, height, ascent));
-                }
+            // A file that is not a font's JSON adds what it held before the part that can't be read.
+            try { providers(JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject()); }
+            catch (RuntimeException ignored) {}
+        }
+    }
+
+    /** Note the cells of one font file's bitmap providers, in file order. */
+    private void providers(JsonObject font) {
+        if (!font.has("providers")) return;
+        for (JsonElement pe : font.getAsJsonArray("providers")) {
+            JsonObject p = pe.getAsJsonObject();
+            if (!p.has("type") || !p.get("type").getAsString().equals("bitmap")
+                    || !p.has("file") || !p.has("ascent") || !p.has("chars")) continue;
+            // "minecraft:font/ascii.png" lies at assets/minecraft/textures/font/ascii.png.
+            String sheet = AssetReader.texturePath(p.get("file").getAsString().replaceFirst("\\.png$", ""), "");
+            int height = p.has("height") ? p.get("height").getAsInt() : 8;
+            int ascent = p.get("ascent").getAsInt();
+            var rows = p.getAsJsonArray("chars");
+            int cols = rows.isEmpty() ? 0 : (int) rows.get(0).getAsString().codePoints().count();
+            for (int r = 0; r < rows.size(); r++) {
+                int[] cps = rows.get(r).getAsString().codePoints().toArray();
+                // U+0000 marks an empty cell; an earlier provider keeps a codepoint it already has.
+                for (int c = 0; c < Math.min(cols, cps.length); c++)
+                    if (cps[c] != 0) cells.putIfAbsent(cps[c], new Cell(sheet, r, c, rows.size(), cols, height, ascent));
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Builds a 32x32 ARGB icon for an item. of resolves the item's gui model and tint through
+ * Builds a 32x32 ARGB icon for an item, or one of a given size. of resolves the item's gui model and tint through
  * AssetReader; a model with no elements uses its layered flat image, tinted by glint when set,
  * while others are sampled into points by ModelPoints, moved by the model's "gui" display
  * transform and passed to draw. draw splats the points orthographically with a depth test, flat

@@ -300,7 +300,9 @@ public final class EnderMapLink implements WebSocket.Listener {
         .buildAsync(url, this)
         .whenComplete((w, err) -> {
           if (err == null) return;
-          String why = err.getCause() != null ? err.getCause().getMessage() : err.getMessage();
+          String why = err.getCause() instanceof java.net.http.WebSocketHandshakeException refused
+              ? "HTTP " + refused.getResponse().statusCode()
+              : err.getCause() != null ? err.getCause().getMessage() : err.getMessage();
           // A rejected key is recognised only by 401 in the failure message; the next attempt then
           // waits the full 300 seconds, and the one-minute warning is suppressed.
           if (why != null && why.contains("401")) {

@@ -48,6 +48,7 @@ import org.bukkit.profile.PlayerTextures;
 final class HostPlayer extends HostOfflinePlayer implements Player {
     private final String name;
     private final long joinedAt = System.currentTimeMillis();
+    private final boolean playedBefore;
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
     private final JsonObject extras;
@@ -58,6 +59,7 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
         super(server, id, name);
         this.name = name;
         this.displayName = name;
+        this.playedBefore = server.world().hasPlayed(id);
         this.extras = server.world().extras(id);
         this.inventory = new Inventory(extras.get("items") instanceof JsonObject o ? o : new JsonObject());
     }
@@ -68,6 +70,8 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return server.getPlayer(id) == this; }
     @Override public Player getPlayer() { return this; }
+    @Override public boolean hasPlayedBefore() { return playedBefore; }
+    @Override public long getFirstPlayed() { return playedBefore ? super.getFirstPlayed() : joinedAt; }
     @Override public Server getServer() { return server; }
     @Override public World getWorld() { return server.world(); }
     @Override public Location getLocation() { return server.world().getSpawnLocation(); }

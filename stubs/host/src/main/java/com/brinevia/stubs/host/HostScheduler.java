@@ -170,8 +170,11 @@ final class HostScheduler implements BukkitScheduler {
         return tasks.containsKey(id);
     }
 
-    /** Runs on the main thread and waits for it; runs at once when already there or not ticking. */
-    void runOnMain(Runnable body, Plugin as) throws Exception {
+    /**
+     * Runs on the main thread and waits for it (at most the given seconds); runs at once when
+     * already there or not ticking.
+     */
+    void runOnMain(Runnable body, Plugin as, long seconds) throws Exception {
         if (!running || isMainThread()) {
             body.run();
             return;
@@ -179,6 +182,6 @@ final class HostScheduler implements BukkitScheduler {
         FutureTask<Void> future = new FutureTask<>(body, null);
         Task t = new Task(as, future, true, 0, 0);
         tasks.put(t.id, t);
-        future.get();
+        future.get(seconds, TimeUnit.SECONDS);
     }
 }

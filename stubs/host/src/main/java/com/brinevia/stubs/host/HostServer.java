@@ -76,6 +76,7 @@ public final class HostServer implements Server {
     private final HostServices services = new HostServices();
     private final HostPlugins plugins = new HostPlugins(this, log);
     private final HostWorld world;
+    private final Logger logger = log.logger(null);
     private final Console console = new Console();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<UUID, HostPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -137,9 +138,10 @@ public final class HostServer implements Server {
             }
         }
         sources.addAll(extra);
+        Files.createDirectories(world.getWorldFolder().toPath().resolve("playerdata"));
         plugins.load(sources);
         scheduler.start();
-        scheduler.runOnMain(plugins::enableAll, null);
+        scheduler.runOnMain(plugins::enableAll, null, 600);
         log.info(String.format(Locale.ROOT, "Done (%.3fs)! For help, type \"help\"", (System.nanoTime() - began) / 1e9));
     }
 
@@ -154,7 +156,7 @@ public final class HostServer implements Server {
             scheduler.runOnMain(() -> {
                 for (HostPlayer p : new ArrayList<>(online.values())) quit(p, "Server closed");
                 plugins.disableAll();
-            }, null);
+            }, null, 60);
         } catch (Exception e) {
             log.error("Stopping failed", e);
         }
@@ -163,7 +165,7 @@ public final class HostServer implements Server {
         stopped.countDown();
     }
 
-    /** Runs one console line on the main thread and waits for it. */
+    /** Runs one console line on the main thread and waits for it; a chat line is heard on the calling thread, as chat is not on the main thread. */
     public void console(String line) {
         String text = line.strip();
         if (text.startsWith("/")) text = text.substring(1);
@@ -173,8 +175,14 @@ public final class HostServer implements Server {
             new Thread(this::stop, "Stop").start();
             return;
         }
+        String[] chat = run.split("\\s+", 3);
+        if (chat.length == 3 && chat[0].equalsIgnoreCase("chat") && !chat[2].startsWith("/")
+                && getPlayerExact(chat[1]) instanceof HostPlayer p) {
+            chat(p, chat[2]);
+            return;
+        }
         try {
-            scheduler.runOnMain(() -> consoleOnMain(run), null);
+            scheduler.runOnMain(() -> consoleOnMain(run), null, 600);
         } catch (ExecutionException e) {
             log.error("Console line failed: " + run, e.getCause());
         } catch (Exception e) {
@@ -229,7 +237,7 @@ public final class HostServer implements Server {
 
     // ---- what players do
 
-    /** A player logs in: usercache.json, ops.json and playerdata are updated, then PlayerJoinEvent. */
+    /** A player logs in: usercache.json (and ops.json) are updated, then PlayerJoinEvent; playerdata is saved when they leave. */
     Player join(String name, UUID given, boolean op) {
         if (getPlayerExact(name) != null) {
             console.sendMessage(name + " is already online");
@@ -242,7 +250,6 @@ public final class HostServer implements Server {
         }
         if (op) world.setOp(id, name, true);
         world.remember(id, name);
-        world.touch(id);
         HostPlayer p = new HostPlayer(this, id, name);
         online.put(id, p);
         log.info(name + "[/127.0.0.1] logged in (uuid " + id + ")");
@@ -266,7 +273,10 @@ public final class HostServer implements Server {
         if (e.getQuitMessage() != null) log.info(e.getQuitMessage());
     }
 
-    /** A chat line: a command when it starts with "/", else AsyncPlayerChatEvent off the main thread, then the line. */
+    /**
+     * A chat line: a command when it starts with "/", else AsyncPlayerChatEvent off the main thread
+     * (on the caller's thread when that is not the main one), then the line.
+     */
     void chat(HostPlayer p, String message) {
         if (message.startsWith("/")) {
             log.info(p.getName() + " issued server command: " + message);
@@ -279,11 +289,8 @@ public final class HostServer implements Server {
             plugins.callEvent(e);
             if (!e.isCancelled()) log.info("[Async Chat Thread] " + String.format(e.getFormat(), p.getDisplayName(), e.getMessage()));
         };
-        Thread t = new Thread(fire, "Async Chat Thread");
-        t.start();
-        if (isPrimaryThread()) {
-            try { t.join(10_000); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
-        }
+        if (isPrimaryThread()) new Thread(fire, "Async Chat Thread").start();
+        else fire.run();
     }
 
     private Plugin firstPlugin() {
@@ -450,7 +457,7 @@ public final class HostServer implements Server {
     @Override public String getName() { return "BrineVia host stand-in"; }
     @Override public String getVersion() { return "standin-1 (MC: 1.21.4)"; }
     @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
-    @Override public Logger getLogger() { return log.logger(null); }
+    @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return plugins; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public ServicesManager getServicesManager() { return services; }

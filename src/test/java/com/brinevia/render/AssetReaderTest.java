@@ -1,0 +1,40 @@
+/*
+ * The item ids the packs define, read from a folder pack and a zip pack, leaving out a source
+ * that is not a pack.
+ */
+package com.brinevia.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AssetReaderTest {
+
+    @TempDir Path dir;
+
+    @Test
+    void packItemsListsItemDefinitionsOfPacksOnly() throws Exception {
+        new TinyPack(dir.resolve("client")).json("assets/minecraft/items/dirt.json", "{}");
+        new TinyPack(dir.resolve("folder")).json("pack.mcmeta", "{}").json("assets/minecraft/items/stone.json", "{}")
+                .json("assets/minecraft/models/item/stone.json", "{}");
+        Path zip = dir.resolve("pack.zip");
+        try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream z = new ZipOutputStream(out)) {
+            for (String name : new String[]{"pack.mcmeta", "assets/mod/items/", "assets/mod/items/tools/wand.json",
+                    "assets/minecraft/items/stone.json"}) {
+                z.putNextEntry(new ZipEntry(name));
+                z.closeEntry();
+            }
+        }
+        try (AssetReader reader = new AssetReader(List.of(dir.resolve("client"), dir.resolve("folder"), zip))) {
+            assertEquals(List.of("minecraft:stone", "mod:tools/wand"), reader.packItems());
+        }
+    }
+}
