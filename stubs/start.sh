@@ -18,9 +18,10 @@ cp target/BrineVia.jar stubs/plugins/target/plugins/*.jar "$run/plugins/"
 # the plug-in's config, with api-base pointed at the site stand-in
 [ -f "$run/plugins/BrineVia/config.yml" ] \
   || sed "s#^api-base:.*#api-base: \"http://127.0.0.1:$port\"#" src/main/resources/config.yml > "$run/plugins/BrineVia/config.yml"
-cp="stubs/plugins/target/lib/*"
+cp="$PWD/stubs/plugins/target/lib/*"
 java -cp "$cp" com.brinevia.stubs.site.SiteServer "$run/site" "$port" > "$run/site.log" 2>&1 &
 site=$!
 trap 'kill $site 2>/dev/null' EXIT
 echo "Site stand-in on http://127.0.0.1:$port (log $run/site.log); its key: $(cat "$run/site/key.txt")"
-java -cp "$cp" com.brinevia.stubs.host.HostServer "$run"
+# in the server's folder, as a server runs (server-icon.png is read from there)
+cd "$run" && java -cp "$cp" com.brinevia.stubs.host.HostServer .

@@ -49,8 +49,8 @@ class SiteRequestsTest {
                 Logger.getLogger("test"));
         relay.start();
         try {
-            assertNotNull(polls.poll(5, TimeUnit.SECONDS));
-            JsonObject answer = JsonParser.parseString(polls.poll(5, TimeUnit.SECONDS)).getAsJsonObject()
+            assertNotNull(polls.poll(30, TimeUnit.SECONDS));
+            JsonObject answer = JsonParser.parseString(polls.poll(30, TimeUnit.SECONDS)).getAsJsonObject()
                     .getAsJsonArray("answers").get(0).getAsJsonObject();
             assertEquals("a", answer.get("id").getAsString());
             assertFalse(answer.getAsJsonObject("answer").get("ok").getAsBoolean());

@@ -115,6 +115,8 @@ final class Stage implements AutoCloseable {
                 List<Path> found = posts.filter(p -> p.getFileName().toString().endsWith(suffix))
                         .sorted(Comparator.comparingInt(p -> Integer.parseInt(p.getFileName().toString().split("-")[0]))).toList();
                 if (found.size() > n) return com.google.gson.JsonParser.parseString(Files.readString(found.get(n))).getAsJsonObject();
+            } catch (RuntimeException beingWritten) {
+                // read again shortly
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < until);
