@@ -26,14 +26,15 @@ class WardrobeTest {
 
     @Test
     void drawsTheWantedPlayerAndSendsThemAgainWhenTheirCosmeticsChange() throws Exception {
-        try (Stage stage = new Stage("ebk_abcdefgh12", "EnderAssets", "HMCCosmetics", "MCPets", "MythicMobs")) {
+        try (Stage stage = new Stage("ebk_abcdefgh12", "EnderAssets", "HMCCosmetics", "MCPets", "MythicMobs", "EnderFriends")) {
             Path pack = stage.root.resolve("plugins/EnderAssets/resourcepacks/tiny/");
             put(pack, "pack.mcmeta", "{'pack':{'pack_format':46,'description':'tiny'}}");
             png(pack, "assets/minecraft/textures/entity/player/wide/steve.png", 64, 64, 0xFFC08060);
             put(pack, "assets/minecraft/equipment/iron.json", "{'layers':{'humanoid':[{'texture':'minecraft:iron'}]}}");
             png(pack, "assets/minecraft/textures/entity/equipment/humanoid/iron.png", 64, 32, 0xFFB0B0B0);
             put(pack, "assets/minecraft/items/paper.json", "{'model':{'type':'range_dispatch','property':'custom_model_data',"
-                    + "'entries':[{'threshold':1,'model':{'type':'model','model':'minecraft:item/crown'}}]}}");
+                    + "'entries':[{'threshold':1,'model':{'type':'model','model':'minecraft:item/crown'}}],"
+                    + "'fallback':{'type':'model','model':'minecraft:item/crown'}}}");
             put(pack, "assets/minecraft/models/item/crown.json", "{'textures':{'0':'minecraft:item/crown'},'elements':[{'from':[4,0,4],"
                     + "'to':[12,4,12],'faces':{'north':{'uv':[0,0,16,16],'texture':'#0'},'up':{'uv':[0,0,16,16],'texture':'#0'}}}]}");
             png(pack, "assets/minecraft/textures/item/crown.png", 16, 16, 0xFFFFD700);
@@ -67,6 +68,12 @@ class WardrobeTest {
 
             stage.console("cosmetics remove Alex helmet");
             assertTrue(posts(stage, "wardrobe_look", 2).get(1).getAsJsonObject("meta").getAsJsonArray("cosmetics").isEmpty());
+
+            // the site's picture requests draw from the same pack
+            assertTrue(SiteAsksTest.ask(stage, "assets.items", "{}").get("items").toString().contains("minecraft:paper"));
+            JsonObject picture = SiteAsksTest.ask(stage, "assets.picture", "{'id':'minecraft:paper','size':32}");
+            assertEquals(32, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(picture.get("png").getAsString()))).getWidth(), picture.toString());
+            assertEquals("no-id", SiteAsksTest.ask(stage, "assets.picture", "{}").get("why").getAsString());
         }
     }
 
