@@ -893,11 +893,11 @@ public class BrineviaPlugin extends JavaPlugin {
                 assets.sitePack("", "");
             }
         }
-        // and to a hosted EnderMap; nulls for no pack
+        // and to a hosted EnderMap, which reads a missing url or sha1 as no pack
         JsonObject mapPack = body.has("resourcePack") && body.get("resourcePack").isJsonObject()
-            ? body.getAsJsonObject("resourcePack") : null;
-        EnderMapHosting.sitePack(mapPack == null ? null : mapPack.has("url") ? mapPack.get("url").getAsString() : "",
-            mapPack == null ? null : mapPack.has("sha1") ? mapPack.get("sha1").getAsString() : "");
+            ? body.getAsJsonObject("resourcePack") : new JsonObject();
+        EnderMapHosting.sitePack(mapPack.has("url") ? mapPack.get("url").getAsString() : null,
+            mapPack.has("sha1") ? mapPack.get("sha1").getAsString() : null);
 
         if (body.has("punishmentSource") && body.get("punishmentSource").isJsonPrimitive()
             && syncState.noteSource(body.get("punishmentSource").getAsString())) {

@@ -1,9 +1,9 @@
 /*
  * Keeps a day of what happened in the open on this server (public chat, joins, quits, deaths) and
- * the friend messages EnderFriends reports, for the site's moderators. search answers from that
- * record; watch answers a player's state now and keeps sending it to the site while the watch
- * lasts. Private messages are matched but their words never leave the server, and commands are
- * never recorded, as the privacy notice promises. Server state is read on the main thread; item
+ * who wrote to whom in the friend messages EnderFriends reports, for the site's moderators. search
+ * answers from that record; watch answers a player's state now and keeps sending it to the site
+ * while the watch lasts. The words of private messages are never kept, nor commands, as the
+ * privacy notice promises. Server state is read on the main thread; item
  * pictures are drawn and sent on one background thread, each picture once, as AuctionFeed does.
  */
 package com.brinevia.plugin;
@@ -69,8 +69,8 @@ final class ModerationWatch implements Listener {
 
     private static final Gson GSON = new Gson();
 
-    /** One thing that happened. hidden marks a private message, whose words are never sent. */
-    record Heard(long at, String kind, String player, String name, String to, String toId, String text, boolean hidden) {}
+    /** One thing that happened; to and toName only for a friend message, which has no text. */
+    private record Heard(long at, String kind, String player, String name, String to, String toName, String text) {}
 
     private final Plugin plugin;
     private final LookRenderer renderer;
@@ -125,39 +125,39 @@ final class ModerationWatch implements Listener {
         drawing.shutdownNow();
     }
 
+    /** Only chat every online player sees, from a player who isn't vanished, as ChatBridge takes it. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
-        keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, null, e.getMessage(), false));
+        if (e.getRecipients().size() < Bukkit.getOnlinePlayers().size() || Vanish.isVanished(p)) return;
+        keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, null, e.getMessage()));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onJoin(PlayerJoinEvent e) {
         Player p = e.getPlayer();
-        keep(new Heard(System.currentTimeMillis(), "join", p.getUniqueId().toString(), p.getName(), null, null, null, false));
+        keep(new Heard(System.currentTimeMillis(), "join", p.getUniqueId().toString(), p.getName(), null, null, null));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onQuit(PlayerQuitEvent e) {
         Player p = e.getPlayer();
-        keep(new Heard(System.currentTimeMillis(), "quit", p.getUniqueId().toString(), p.getName(), null, null, null, false));
+        keep(new Heard(System.currentTimeMillis(), "quit", p.getUniqueId().toString(), p.getName(), null, null, null));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onDeath(PlayerDeathEvent e) {
         Player p = e.getEntity();
-        keep(new Heard(System.currentTimeMillis(), "death", p.getUniqueId().toString(), p.getName(), null, null, e.getDeathMessage(), false));
+        keep(new Heard(System.currentTimeMillis(), "death", p.getUniqueId().toString(), p.getName(), null, null, e.getDeathMessage()));
     }
 
     /**
-     * A friend message EnderFriends heard: from, fromName, to, toName, text, at. Called on
-     * EnderFriends' thread, so it only records.
+     * A friend message EnderFriends heard: from, fromName, to, toName (its text is not kept).
+     * Called on EnderFriends' thread, so it only records.
      */
     void friendMessage(Map<String, Object> event) {
-        Object at = event.get("at");
-        keep(new Heard(at instanceof Number n ? n.longValue() : System.currentTimeMillis(), "friend",
-            string(event.get("from")), string(event.get("fromName")), string(event.get("toName")),
-            string(event.get("to")), string(event.get("text")), true));
+        keep(new Heard(System.currentTimeMillis(), "friend", string(event.get("from")), string(event.get("fromName")),
+            string(event.get("to")), string(event.get("toName")), null));
     }
 
     private void keep(Heard h) {
@@ -173,7 +173,7 @@ final class ModerationWatch implements Listener {
     /**
      * The last day's events that match: text (words anywhere, any case), player (a name or a
      * UUID, either side of a friend message), kind and since (unix milliseconds). Newest first, at
-     * most limit of them. A friend message is found by its words, but answered without them.
+     * most limit of them.
      */
     Map<String, Object> search(Map<String, Object> request) {
         String text = string(request.get("text"));
@@ -194,7 +194,7 @@ final class ModerationWatch implements Listener {
             if (kind != null && !kind.equals(h.kind())) continue;
             if (player != null && !player.isBlank() && !player.equalsIgnoreCase(h.player())
                 && !player.equalsIgnoreCase(h.name()) && !player.equalsIgnoreCase(h.to())
-                && !player.equalsIgnoreCase(h.toId())) continue;
+                && !player.equalsIgnoreCase(h.toName())) continue;
             if (words != null && !words.isEmpty()
                 && (h.text() == null || !h.text().toLowerCase(Locale.ROOT).contains(words))) continue;
             JsonObject o = new JsonObject();
@@ -203,8 +203,8 @@ final class ModerationWatch implements Listener {
             if (h.player() != null) o.addProperty("player", h.player());
             if (h.name() != null) o.addProperty("name", h.name());
             if (h.to() != null) o.addProperty("to", h.to());
-            // A private message's words stay on the server.
-            if (h.text() != null && !h.hidden()) o.addProperty("text", h.text());
+            if (h.toName() != null) o.addProperty("toName", h.toName());
+            if (h.text() != null) o.addProperty("text", h.text());
             hits.add(o);
         }
         JsonObject out = new JsonObject();
@@ -222,8 +222,6 @@ final class ModerationWatch implements Listener {
         if (who == null) return Map.of("ok", false, "why", "no-player");
         int minutes = request.get("minutes") instanceof Number n ? Math.max(0, n.intValue()) : WATCH_MINUTES;
         UUID id = who.getUniqueId();
-        if (minutes == 0) watched.remove(id);
-        else watched.put(id, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes));
         JsonObject state;
         try {
             // The answer is made on the relay's thread, so it may wait for the main thread.
@@ -236,6 +234,8 @@ final class ModerationWatch implements Listener {
             log.log(Level.WARNING, "Couldn't read " + who.getName() + " for the moderation watch", e);
             return Map.of("ok", false, "why", "failed");
         }
+        if (minutes == 0) watched.remove(id);
+        else watched.put(id, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes));
         JsonObject out = new JsonObject();
         out.addProperty("ok", true);
         out.add("player", state);

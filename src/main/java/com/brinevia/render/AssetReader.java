@@ -147,13 +147,14 @@ public class AssetReader implements Closeable {
     /**
      * The item ids ({@code namespace:path}) that the resource packs among the sources define with an
      * {@code assets/<namespace>/items/<path>.json} definition, sorted and without repeats. Only a source
-     * with a {@code pack.mcmeta} counts as a pack, so the client jar's own items are left out.
+     * with a {@code pack.mcmeta} and without the client jar's {@code version.json} counts as a pack, so
+     * the client jar's own items are left out.
      */
     public List<String> packItems() {
         java.util.TreeSet<String> out = new java.util.TreeSet<>();
         for (Source s : sources) {
             try {
-                if (s.read("pack.mcmeta") == null) continue;
+                if (s.read("pack.mcmeta") == null || s.read("version.json") != null) continue;
                 for (String p : s.paths()) {
                     // "assets/mod/items/tools/wand.json" gives "mod:tools/wand".
                     String[] at = p.split("/", 4);

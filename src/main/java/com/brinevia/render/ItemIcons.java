@@ -32,7 +32,9 @@ public final class ItemIcons {
             if (flat != null && item.glint()) glint(flat);
             return flat;
         }
-        return of(assets, item, SIZE, true);
+        float[] pts = ModelPoints.transformed(ModelPoints.of(assets, m, tint, item.glint()),
+                ModelPoints.display(m, "gui"));
+        return draw(pts, SIZE, true);
     }
 
     /** Icon at {@code size} pixels square, with the dark edge. */

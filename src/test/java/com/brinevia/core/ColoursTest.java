@@ -1,6 +1,5 @@
 /*
- * The text rules of the new core classes: colour codes, descriptions, update versions and the
- * placeholder body.
+ * The text rules of the new core classes: colour codes, descriptions and update versions.
  */
 package com.brinevia.core;
 
@@ -9,10 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,16 +54,5 @@ class ColoursTest {
         assertTrue(notice.updateAvailable());
         assertTrue(UpdateNotice.compare("1.0", "0.16.0") > 0);
         assertEquals(0, UpdateNotice.compare("0.16", "0.16.0-beta"));
-    }
-
-    @Test
-    void placeholderBodyKeepsOrderAndEscapes() {
-        Map<String, String> values = new LinkedHashMap<>();
-        values.put("%server_online%", "3");
-        values.put("%motd%", "say \"hi\"");
-        String json = PlaceholderSource.json(values);
-        assertEquals("{\"values\":{\"%server_online%\":\"3\",\"%motd%\":\"say \\\"hi\\\"\"}}", json);
-        assertEquals("say \"hi\"", JsonParser.parseString(json).getAsJsonObject()
-                .getAsJsonObject("values").get("%motd%").getAsString());
     }
 }

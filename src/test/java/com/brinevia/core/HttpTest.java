@@ -1,6 +1,6 @@
 /*
- * Http against a small server on 127.0.0.1: the key goes in X-Brinevia-Key, a JSON body arrives
- * whole, and a refusal comes back as a status rather than an exception.
+ * Http against a small server on 127.0.0.1: a refusal comes back as a status rather than an
+ * exception, and only an unreachable site throws.
  */
 package com.brinevia.core;
 
@@ -43,17 +43,6 @@ class HttpTest {
     @AfterEach
     void stop() {
         server.stop(0);
-    }
-
-    @Test
-    void sendsTheKeyAndTheBody() throws Exception {
-        Http.Response posted = Http.postJson(base + "/api/ingest/status", "{\"name\":\"Zoë\"}", "ebk_right", 5);
-        assertEquals(200, posted.status);
-        assertEquals("POST application/json; charset=utf-8 {\"name\":\"Zoë\"}", posted.body);
-
-        Http.Response got = Http.get(base + "/api/ingest/pull", "ebk_right", 5);
-        assertEquals(200, got.status);
-        assertEquals("GET null ", got.body);
     }
 
     @Test

@@ -24,13 +24,13 @@ class AuctionsTest {
         // PlayerAuctions starts from its own sample data: two auctions, priced in "$" and "%price% gems"
         try (Stage stage = new Stage("ebk_abcdefgh12", "PlayerAuctions", "zAuctionHouse", "EnderAssets")) {
             Path pack = stage.root.resolve("plugins/EnderAssets/resourcepacks/tiny");
-            put(pack, "pack.mcmeta", "{'pack':{'pack_format':46,'description':'tiny'}}");
-            put(pack, "assets/minecraft/items/diamond.json", "{'model':{'type':'model','model':'minecraft:item/diamond'}}");
-            put(pack, "assets/minecraft/models/item/diamond.json", "{'parent':'minecraft:item/generated','textures':{'layer0':'minecraft:item/diamond'}}");
+            Stage.put(pack, "pack.mcmeta", "{'pack':{'pack_format':46,'description':'tiny'}}");
+            Stage.put(pack, "assets/minecraft/items/diamond.json", "{'model':{'type':'model','model':'minecraft:item/diamond'}}");
+            Stage.put(pack, "assets/minecraft/models/item/diamond.json", "{'parent':'minecraft:item/generated','textures':{'layer0':'minecraft:item/diamond'}}");
             png(pack, "assets/minecraft/textures/item/diamond.png", 16);
-            put(pack, "assets/minecraft/font/default.json", "{'providers':[{'type':'bitmap','file':'minecraft:font/gem.png','ascent':7,'chars':['\\ue001']}]}");
+            Stage.put(pack, "assets/minecraft/font/default.json", "{'providers':[{'type':'bitmap','file':'minecraft:font/gem.png','ascent':7,'chars':['\\ue001']}]}");
             png(pack, "assets/minecraft/textures/font/gem.png", 8);
-            put(stage.root, "plugins/zAuctionHouse/items.yml", "economies:\n  gems: {name: gems, format: '%price% \ue001'}\nitems:\n"
+            Stage.put(stage.root, "plugins/zAuctionHouse/items.yml", "economies:\n  gems: {name: gems, format: '%price% \ue001'}\nitems:\n"
                     + "- {id: 1, seller: 069a79f4-44e9-4726-a5be-fca90e38aaf5, seller-name: Notch, items: [{type: GOLDEN_APPLE, amount: 16}],"
                     + " price: 320, economy: gems, status: AVAILABLE, created: 1767225600000, expires: 0}\n");
             stage.start();
@@ -70,11 +70,6 @@ class AuctionsTest {
         throw new AssertionError("No " + id + " in " + listings);
     }
 
-    private static void put(Path root, String path, String text) throws IOException {
-        Path f = root.resolve(path);
-        Files.createDirectories(f.getParent());
-        Files.writeString(f, path.endsWith(".json") || path.endsWith(".mcmeta") ? text.replace('\'', '"') : text);
-    }
 
     /** A square of one colour. */
     private static void png(Path root, String path, int size) throws IOException {

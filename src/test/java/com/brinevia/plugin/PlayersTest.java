@@ -27,28 +27,28 @@ class PlayersTest {
     @BeforeAll
     static void start() throws Exception {
         stage = new Stage("ebk_abcdefgh12", "Vault", "mcMMO", "CMI", "Plan", "LuckPerms");
-        put("usercache.json", "[{'name':'Alex','uuid':'" + ALEX + "','expiresOn':'2099-01-01 00:00:00 +0000'},"
+        Stage.put(stage.root, "usercache.json", "[{'name':'Alex','uuid':'" + ALEX + "','expiresOn':'2099-01-01 00:00:00 +0000'},"
                 + "{'name':'Bob','uuid':'" + BOB + "','expiresOn':'2099-01-01 00:00:00 +0000'}]");
-        put("world/playerdata/" + ALEX + ".dat", "");
-        put("world/playerdata/" + BOB + ".dat", "");
-        put("world/stats/" + ALEX + ".json", "{'stats':{'minecraft:custom':{'minecraft:play_time':72000,'minecraft:deaths':9}}}");
-        put("world/advancements/" + ALEX + ".json", "{'minecraft:story/mine_stone':{'criteria':{'a':'2025-01-02 10:00:00 +0000'},'done':true},"
+        Stage.put(stage.root, "world/playerdata/" + ALEX + ".dat", "");
+        Stage.put(stage.root, "world/playerdata/" + BOB + ".dat", "");
+        Stage.put(stage.root, "world/stats/" + ALEX + ".json", "{'stats':{'minecraft:custom':{'minecraft:play_time':72000,'minecraft:deaths':9}}}");
+        Stage.put(stage.root, "world/advancements/" + ALEX + ".json", "{'minecraft:story/mine_stone':{'criteria':{'a':'2025-01-02 10:00:00 +0000'},'done':true},"
                 + "'minecraft:story/smelt_iron':{'criteria':{'a':'2025-01-03 10:00:00 +0000'},'done':true},"
                 + "'minecraft:recipes/misc/bread':{'criteria':{'a':'2025-01-03 10:00:00 +0000'},'done':true}}");
-        put("plugins/Vault/vault.yml", "currency: {singular: Dollar, plural: Dollars}\naccounts:\n"
+        Stage.put(stage.root, "plugins/Vault/vault.yml", "currency: {singular: Dollar, plural: Dollars}\naccounts:\n"
                 + "  Alex: {uuid: " + ALEX + ", balance: 1250.5, groups: [admin, member]}\n  Bob: {balance: 10, groups: [member]}\n");
-        put("plugins/mcMMO/data.yml", "players:\n  " + ALEX + ": {name: Alex, skills: {MINING: 120}}\n"
+        Stage.put(stage.root, "plugins/mcMMO/data.yml", "players:\n  " + ALEX + ": {name: Alex, skills: {MINING: 120}}\n"
                 + "  " + BOB + ": {name: Bob, skills: {MINING: 30, WOODCUTTING: 5}}\n");
-        put("plugins/CMI/data.yml", "players:\n  " + BOB + ": {totalPlayTime: 7200000}\n");
+        Stage.put(stage.root, "plugins/CMI/data.yml", "players:\n  " + BOB + ": {totalPlayTime: 7200000}\n");
         long now = System.currentTimeMillis();
-        put("plugins/Plan/seed.sql", "INSERT INTO plan_servers (uuid, name) VALUES ('5a1e0000-0000-4000-8000-000000000001', 'Server');\n"
+        Stage.put(stage.root, "plugins/Plan/seed.sql", "INSERT INTO plan_servers (uuid, name) VALUES ('5a1e0000-0000-4000-8000-000000000001', 'Server');\n"
                 + "INSERT INTO plan_users (uuid, name, registered) VALUES ('" + ALEX + "', 'Alex', 1700000000000);\n"
                 + "INSERT INTO plan_sessions (user_id, server_id, session_start, session_end) VALUES (1, 1, "
                 + (now - 50 * 60_000) + ", " + (now - 10 * 60_000) + ");\n");
         // Alex had 4 deaths when this month's board began
-        put("plugins/BrineVia/data/baselines.json", "{'DEATHS@monthly':{'period':'" + YearMonth.now() + "','since':123,"
+        Stage.put(stage.root, "plugins/BrineVia/data/baselines.json", "{'DEATHS@monthly':{'period':'" + YearMonth.now() + "','since':123,"
                 + "'values':{'" + ALEX + "':4}}}");
-        put("site/pull.json", "{'statBoards':['DEATHS','DEATHS@monthly'],'mcmmoSkills':['MINING','POWER_LEVEL']}");
+        Stage.put(stage.root, "site/pull.json", "{'statBoards':['DEATHS','DEATHS@monthly'],'mcmmoSkills':['MINING','POWER_LEVEL']}");
         stage.start();
     }
 
@@ -112,9 +112,4 @@ class PlayersTest {
         throw new AssertionError("No " + uuid + " in " + rows);
     }
 
-    private static void put(String path, String text) throws IOException {
-        Path f = stage.root.resolve(path);
-        Files.createDirectories(f.getParent());
-        Files.writeString(f, path.endsWith(".json") ? text.replace('\'', '"') : text);
-    }
 }

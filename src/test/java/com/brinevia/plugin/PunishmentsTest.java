@@ -22,16 +22,16 @@ class PunishmentsTest {
     void bansArePushedLiteBansChangesQueuedAndSyncSendsTheWholeHistory() throws Exception {
         try (Stage stage = new Stage("ebk_abcdefgh12", "LiteBans")) {
             stage.setting("litebans.enabled", true);
-            put(stage.root, "banned-players.json", "[{'uuid':'" + NOTCH + "','name':'Griefer','created':'2024-05-01 10:00:00 +0000',"
+            Stage.put(stage.root, "banned-players.json", "[{'uuid':'" + NOTCH + "','name':'Griefer','created':'2024-05-01 10:00:00 +0000',"
                     + "'source':'Server','expires':'forever','reason':'Griefing'}]");
-            put(stage.root, "usercache.json", "[{'name':'Steve','uuid':'" + STEVE + "','expiresOn':'2099-01-01 00:00:00 +0000'}]");
-            put(stage.root, "plugins/LiteBans/seed.sql", "INSERT INTO litebans_history (name, uuid) VALUES ('Notch', '" + NOTCH + "');\n"
+            Stage.put(stage.root, "usercache.json", "[{'name':'Steve','uuid':'" + STEVE + "','expiresOn':'2099-01-01 00:00:00 +0000'}]");
+            Stage.put(stage.root, "plugins/LiteBans/seed.sql", "INSERT INTO litebans_history (name, uuid) VALUES ('Notch', '" + NOTCH + "');\n"
                     + "INSERT INTO litebans_bans (uuid, reason, banned_by_name, time, until, active) VALUES ('" + NOTCH
                     + "', 'Old grief', 'Mod', 1700000000000, 0, FALSE);\n"
                     + "INSERT INTO litebans_mutes (uuid, reason, banned_by_name, time, until, active) VALUES ('" + NOTCH
                     + "', 'Caps', 'Mod', 1700000000000, 1900000000000, TRUE);\n");
             // the history went out before, so only what LiteBans tells of from now on is queued
-            put(stage.root, "plugins/BrineVia/data/sync.properties", "punishments.synced=true\n");
+            Stage.put(stage.root, "plugins/BrineVia/data/sync.properties", "punishments.synced=true\n");
             stage.start();
             stage.console("litebans ban Steve Hacking");
             stage.console("litebans unban Steve");
@@ -75,9 +75,4 @@ class PunishmentsTest {
     }
 
     /** Writes the file, a JSON one with ' for ". */
-    private static void put(Path root, String path, String text) throws IOException {
-        Path f = root.resolve(path);
-        Files.createDirectories(f.getParent());
-        Files.writeString(f, path.endsWith(".json") ? text.replace('\'', '"') : text);
-    }
 }

@@ -85,13 +85,11 @@ class SiteAsksTest {
         JsonArray chat = ask(stage, "moderation.search", "{'text':'CREEPER'}").getAsJsonArray("hits");
         assertEquals(1, chat.size(), chat.toString());
         assertEquals("meet me at the creeper farm", chat.get(0).getAsJsonObject().get("text").getAsString());
-        JsonObject secret = only(ask(stage, "moderation.search", "{'text':'hunter2'}"));
-        assertEquals("friend", secret.get("kind").getAsString());
+        // a friend message is found by who wrote to whom, never by its words
+        assertEquals(0, ask(stage, "moderation.search", "{'text':'hunter2'}").getAsJsonArray("hits").size());
+        JsonObject secret = only(ask(stage, "moderation.search", "{'player':'" + CARA + "','kind':'friend'}"));
         assertEquals(BOB, secret.get("player").getAsString());
         assertFalse(secret.has("text"), secret.toString());
-        // the receiver of a friend message, asked for by UUID as by name
-        assertEquals("friend", only(ask(stage, "moderation.search", "{'player':'" + CARA + "','kind':'friend'}"))
-                .get("kind").getAsString());
         assertEquals(0, ask(stage, "moderation.search", "{'text':'diamonds'}").getAsJsonArray("hits").size());
         assertEquals("no-query", ask(stage, "moderation.search", "{'kind':'chat'}").get("why").getAsString());
         assertEquals("no-player", ask(stage, "moderation.watch", "{}").get("why").getAsString());

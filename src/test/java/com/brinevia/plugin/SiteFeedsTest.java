@@ -38,26 +38,26 @@ class SiteFeedsTest {
                 "Quests", "VotingPlugin");
         // only a join or quit posts the status between the first one and this long interval
         stage.setting("interval-seconds", 300);
-        put("usercache.json", ("[{'name':'Steve','uuid':'" + STEVE + "','expiresOn':'2099-01-01 00:00:00 +0000'},"
+        Stage.put(stage.root, "usercache.json", ("[{'name':'Steve','uuid':'" + STEVE + "','expiresOn':'2099-01-01 00:00:00 +0000'},"
                 + "{'name':'Alex','uuid':'" + ALEX + "','expiresOn':'2099-01-01 00:00:00 +0000'}]").replace('\'', '"'));
-        put("world/playerdata/" + STEVE + ".dat", "");
-        put("world/playerdata/" + ALEX + ".dat", "");
-        put("plugins/Plan/seed.sql", "INSERT INTO plan_servers (id, uuid, name) VALUES (1, '" + STEVE + "', 'Here'),"
+        Stage.put(stage.root, "world/playerdata/" + STEVE + ".dat", "");
+        Stage.put(stage.root, "world/playerdata/" + ALEX + ".dat", "");
+        Stage.put(stage.root, "plugins/Plan/seed.sql", "INSERT INTO plan_servers (id, uuid, name) VALUES (1, '" + STEVE + "', 'Here'),"
                 + " (2, '" + ALEX + "', 'Elsewhere');\nINSERT INTO plan_tps (server_id, date, tps, players_online) VALUES"
                 + " (1, 1700000000000, 19.5, 3), (1, 1700000060000, 21.0, 4), (2, 1700000090000, 20.0, 9),"
                 + " (1, 1700000120000, -1, 2);\nINSERT INTO plan_user_info (user_id, server_id, registered) VALUES"
                 + " (7, 1, 0), (8, 1, 0), (9, 1, 0), (10, 2, 0);\n");
-        put("plugins/PlaceholderAPI/placeholders.yml", "values:\n  server_name: '&aBrine Survival'\n");
-        put("plugins/Towny/towny.yml", "players:\n  Steve: " + STEVE + "\n  Alex: " + ALEX + "\ntowns:\n  Riverside:\n"
+        Stage.put(stage.root, "plugins/PlaceholderAPI/placeholders.yml", "values:\n  server_name: '&aBrine Survival'\n");
+        Stage.put(stage.root, "plugins/Towny/towny.yml", "players:\n  Steve: " + STEVE + "\n  Alex: " + ALEX + "\ntowns:\n  Riverside:\n"
                 + "    mayor: Steve\n    residents: [Steve, Alex]\n    townblocks: ['world;0;0', 'world;0;1']\n"
                 + "nations:\n  Avalon:\n    capital: Riverside\n    towns: [Riverside]\n");
-        put("plugins/Factions/factions.yml", "players:\n  Alex: " + ALEX + "\nfactions:\n  Dragons:\n    admin: Alex\n"
+        Stage.put(stage.root, "plugins/Factions/factions.yml", "players:\n  Alex: " + ALEX + "\nfactions:\n  Dragons:\n    admin: Alex\n"
                 + "    members: [Alex]\n    power: 20.5\n");
-        put("plugins/Jobs/data.yml", "jobs: [Miner, Woodcutter]\nplayers:\n  " + STEVE + ": {name: Steve, jobs: {Miner: 12}}\n  "
+        Stage.put(stage.root, "plugins/Jobs/data.yml", "jobs: [Miner, Woodcutter]\nplayers:\n  " + STEVE + ": {name: Steve, jobs: {Miner: 12}}\n  "
                 + ALEX + ": {name: Alex, jobs: {Miner: 30, Woodcutter: 3}}\n");
-        put("plugins/AuraSkills/users.yml", "users:\n  " + STEVE + ": {mining: 7}\n");
-        put("plugins/Quests/data.yml", "players:\n  " + ALEX + ": {completed: [Tutorial, Lost Sheep]}\n");
-        put("plugins/VotingPlugin/data.yml", "players:\n  " + STEVE + ": {name: Steve, alltime: 40, monthly: 9, weekly: 3,"
+        Stage.put(stage.root, "plugins/AuraSkills/users.yml", "users:\n  " + STEVE + ": {mining: 7}\n");
+        Stage.put(stage.root, "plugins/Quests/data.yml", "players:\n  " + ALEX + ": {completed: [Tutorial, Lost Sheep]}\n");
+        Stage.put(stage.root, "plugins/VotingPlugin/data.yml", "players:\n  " + STEVE + ": {name: Steve, alltime: 40, monthly: 9, weekly: 3,"
                 + " daily: 1}\n  " + ALEX + ": {name: Alex, alltime: 12, monthly: 15}\n");
         Files.writeString(stage.site.resolve("pull.json"), "{\"placeholders\":[\"%server_name%\",\"%nope%\"],"
                 + "\"progressionBoards\":[\"jobs:Miner\",\"auraskills:mining\",\"quests:completed\",\"jobs:Nope\",\"none:x\"]}");
@@ -146,9 +146,4 @@ class SiteFeedsTest {
         }
     }
 
-    private static void put(String path, String text) throws IOException {
-        Path file = stage.root.resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
 }

@@ -60,6 +60,13 @@ final class Stage implements AutoCloseable {
         config.save(file.toFile());
     }
 
+    /** Writes a file under a folder, making its folders; in JSON, ' stands for ". */
+    static void put(Path root, String path, String text) throws IOException {
+        Path f = root.resolve(path);
+        Files.createDirectories(f.getParent());
+        Files.writeString(f, path.matches(".*\\.(json|mcmeta|bbmodel)") ? text.replace('\'', '"') : text);
+    }
+
     Stage start() throws Exception {
         host.start();
         return this;

@@ -26,31 +26,31 @@ class WardrobeTest {
 
     @Test
     void drawsTheWantedPlayerAndSendsThemAgainWhenTheirCosmeticsChange() throws Exception {
-        try (Stage stage = new Stage("ebk_abcdefgh12", "EnderAssets", "HMCCosmetics", "MCPets", "MythicMobs", "EnderFriends")) {
+        try (Stage stage = new Stage("ebk_abcdefgh12", "EnderAssets", "HMCCosmetics", "MCPets", "MythicMobs")) {
             Path pack = stage.root.resolve("plugins/EnderAssets/resourcepacks/tiny/");
-            put(pack, "pack.mcmeta", "{'pack':{'pack_format':46,'description':'tiny'}}");
+            Stage.put(pack, "pack.mcmeta", "{'pack':{'pack_format':46,'description':'tiny'}}");
             png(pack, "assets/minecraft/textures/entity/player/wide/steve.png", 64, 64, 0xFFC08060);
-            put(pack, "assets/minecraft/equipment/iron.json", "{'layers':{'humanoid':[{'texture':'minecraft:iron'}]}}");
+            Stage.put(pack, "assets/minecraft/equipment/iron.json", "{'layers':{'humanoid':[{'texture':'minecraft:iron'}]}}");
             png(pack, "assets/minecraft/textures/entity/equipment/humanoid/iron.png", 64, 32, 0xFFB0B0B0);
-            put(pack, "assets/minecraft/items/paper.json", "{'model':{'type':'range_dispatch','property':'custom_model_data',"
+            Stage.put(pack, "assets/minecraft/items/paper.json", "{'model':{'type':'range_dispatch','property':'custom_model_data',"
                     + "'entries':[{'threshold':1,'model':{'type':'model','model':'minecraft:item/crown'}}],"
                     + "'fallback':{'type':'model','model':'minecraft:item/crown'}}}");
-            put(pack, "assets/minecraft/models/item/crown.json", "{'textures':{'0':'minecraft:item/crown'},'elements':[{'from':[4,0,4],"
+            Stage.put(pack, "assets/minecraft/models/item/crown.json", "{'textures':{'0':'minecraft:item/crown'},'elements':[{'from':[4,0,4],"
                     + "'to':[12,4,12],'faces':{'north':{'uv':[0,0,16,16],'texture':'#0'},'up':{'uv':[0,0,16,16],'texture':'#0'}}}]}");
             png(pack, "assets/minecraft/textures/item/crown.png", 16, 16, 0xFFFFD700);
-            put(stage.root, "plugins/EnderAssets/blueprints/dragon_pet.bbmodel", "{'name':'dragon_pet','elements':[{'uuid':'e1',"
+            Stage.put(stage.root, "plugins/EnderAssets/blueprints/dragon_pet.bbmodel", "{'name':'dragon_pet','elements':[{'uuid':'e1',"
                     + "'from':[-4,0,-4],'to':[4,8,4],'faces':{'north':{'uv':[0,0,8,8]},'up':{'uv':[0,0,8,8]}}}],"
                     + "'outliner':[{'name':'body','uuid':'g1','origin':[0,0,0],'children':['e1']}],'textures':[{'name':'dragon',"
                     + "'source':'data:image/png;base64," + Base64.getEncoder().encodeToString(png(16, 16, 0xFF30A030)) + "'}]}");
-            put(stage.root, "plugins/HMCCosmetics/cosmetics.yml", "cosmetics:\n  crown:\n    slot: HELMET\n    item:\n"
+            Stage.put(stage.root, "plugins/HMCCosmetics/cosmetics.yml", "cosmetics:\n  crown:\n    slot: HELMET\n    item:\n"
                     + "      material: PAPER\n      model-data: 1\nusers:\n  " + ALEX + ":\n    owned: [crown]\n"
                     + "    wearing:\n      HELMET: crown\n");
-            put(stage.root, "plugins/MCPets/pets.yml", "pets:\n  dragon:\n    name: Little Dragon\n    mythic-mob: DragonPet\n"
+            Stage.put(stage.root, "plugins/MCPets/pets.yml", "pets:\n  dragon:\n    name: Little Dragon\n    mythic-mob: DragonPet\n"
                     + "players:\n  " + ALEX + ":\n    available: [dragon]\n    active: dragon\n");
-            put(stage.root, "plugins/MythicMobs/Mobs/pets.yml", "DragonPet:\n  Skills:\n  - model{mid=dragon_pet} @self ~onSpawn\n");
-            put(stage.root, "world/playerdata/" + ALEX + ".json",
+            Stage.put(stage.root, "plugins/MythicMobs/Mobs/pets.yml", "DragonPet:\n  Skills:\n  - model{mid=dragon_pet} @self ~onSpawn\n");
+            Stage.put(stage.root, "world/playerdata/" + ALEX + ".json",
                     "{'skin':'http://127.0.0.1:1/skin.png','items':{'chestplate':'iron_chestplate'}}");
-            put(stage.site, "pull.json", "{'lookPlayers':['" + ALEX + "']}");
+            Stage.put(stage.site, "pull.json", "{'lookPlayers':['" + ALEX + "']}");
             stage.start();
             stage.console("join Alex " + ALEX);
 
@@ -100,11 +100,6 @@ class WardrobeTest {
         return Integer.parseInt(name.substring(0, name.indexOf('-')));
     }
 
-    private static void put(Path root, String path, String text) throws IOException {
-        Path f = root.resolve(path);
-        Files.createDirectories(f.getParent());
-        Files.writeString(f, text.replace('\'', '"'));
-    }
 
     private static void png(Path root, String path, int w, int h, int argb) throws IOException {
         Path f = root.resolve(path);

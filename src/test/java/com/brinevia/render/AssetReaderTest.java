@@ -22,7 +22,8 @@ class AssetReaderTest {
 
     @Test
     void packItemsListsItemDefinitionsOfPacksOnly() throws Exception {
-        new TinyPack(dir.resolve("client")).json("assets/minecraft/items/dirt.json", "{}");
+        new TinyPack(dir.resolve("client")).json("pack.mcmeta", "{}").json("version.json", "{}")
+                .json("assets/minecraft/items/dirt.json", "{}");
         new TinyPack(dir.resolve("folder")).json("pack.mcmeta", "{}").json("assets/minecraft/items/stone.json", "{}")
                 .json("assets/minecraft/models/item/stone.json", "{}");
         Path zip = dir.resolve("pack.zip");

@@ -256,7 +256,7 @@ public final class AssetsModule implements BrineviaAssets {
      * then the configured ones that exist.
      */
     private List<Path> packsNow() {
-        // With a site pack cached this gives just [site]; otherwise the sorted drop-ins, such as
+        // With a site pack cached this gives just [site]; else the handed packs by owner; otherwise the sorted drop-ins, such as
         // a.zip and folder b, then configured packs in config order, leaving out any that don't
         // exist.
         List<Path> out = new ArrayList<>();
