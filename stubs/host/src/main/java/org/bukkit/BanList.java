@@ -7,7 +7,7 @@ import java.util.Set;
 /** A list of bans of one kind. */
 public interface BanList<T> {
     /** The kinds of ban list. */
-    enum Type { NAME, IP, PROFILE }
+    enum Type { NAME, IP }
 
     Set<BanEntry<T>> getBanEntries();
     BanEntry<T> getBanEntry(String target);

@@ -13,9 +13,6 @@ public final class Material {
     private static final Map<String, Material> KNOWN = new ConcurrentHashMap<>();
 
     public static final Material AIR = valueOf("AIR");
-    public static final Material STONE = valueOf("STONE");
-    public static final Material DIAMOND = valueOf("DIAMOND");
-    public static final Material PLAYER_HEAD = valueOf("PLAYER_HEAD");
 
     private final String name;
 

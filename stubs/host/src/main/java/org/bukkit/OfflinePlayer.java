@@ -16,7 +16,5 @@ public interface OfflinePlayer {
     long getLastPlayed();
     boolean isOp();
     void setOp(boolean op);
-    boolean isBanned();
-    boolean isWhitelisted();
     int getStatistic(Statistic statistic);
 }

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
@@ -22,13 +21,11 @@ public interface Server {
     String getName();
     String getVersion();
     String getBukkitVersion();
-    Logger getLogger();
     PluginManager getPluginManager();
     BukkitScheduler getScheduler();
     ServicesManager getServicesManager();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);
-    Player getPlayer(String name);
     Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
     OfflinePlayer getOfflinePlayer(String name);

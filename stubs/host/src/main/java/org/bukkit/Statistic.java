@@ -38,8 +38,6 @@ public enum Statistic {
 
     public Type getType() { return type; }
 
-    public boolean isSubstatistic() { return type != Type.UNTYPED; }
-
     /** minecraft:&lt;key&gt;: for an untyped statistic its key under minecraft:custom, else its category. */
     public NamespacedKey getKey() { return NamespacedKey.minecraft(key); }
 }

@@ -4,8 +4,6 @@ package org.bukkit.advancement;
 /** The title, frame and chat announcement of an advancement. */
 public interface AdvancementDisplay {
     String getTitle();
-    String getDescription();
     boolean shouldAnnounceChat();
-    boolean isHidden();
     AdvancementDisplayType getType();
 }

@@ -3,16 +3,11 @@ package org.bukkit.command;
 
 import net.kyori.adventure.audience.Audience;
 
-import org.bukkit.Server;
 
 /** The console or a player. */
 public interface CommandSender extends Audience {
     void sendMessage(String message);
-    void sendMessage(String... messages);
     String getName();
-    Server getServer();
     boolean hasPermission(String permission);
-    boolean isPermissionSet(String permission);
     boolean isOp();
-    void setOp(boolean op);
 }

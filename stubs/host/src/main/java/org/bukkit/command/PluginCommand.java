@@ -1,15 +1,12 @@
 // Stand-in for the Bukkit API's org.bukkit.command.PluginCommand: a command a plug-in declares in plugin.yml.
 package org.bukkit.command;
 
-import java.util.List;
-
 import org.bukkit.plugin.Plugin;
 
 /** A command run by its plug-in's executor. */
 public final class PluginCommand extends Command {
     private final Plugin owner;
     private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
@@ -17,10 +14,7 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
-    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
@@ -35,12 +29,5 @@ public final class PluginCommand extends Command {
             for (String line : getUsage().replace("<command>", label).split("\n")) sender.sendMessage(line);
         }
         return handled;
-    }
-
-    /** Completions from the completer, or none. */
-    public List<String> tabComplete(CommandSender sender, String label, String[] args) {
-        TabCompleter c = completer != null ? completer : owner;
-        List<String> out = c.onTabComplete(sender, this, label, args);
-        return out == null ? List.of() : out;
     }
 }

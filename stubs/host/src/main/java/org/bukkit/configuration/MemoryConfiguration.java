@@ -4,21 +4,10 @@ package org.bukkit.configuration;
 /** The root of a configuration, with optional defaults. */
 public class MemoryConfiguration extends MemorySection implements Configuration {
     protected Configuration defaults;
-    protected ConfigurationOptions options;
 
     public MemoryConfiguration() {
     }
 
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
     @Override public void setDefaults(Configuration defaults) { this.defaults = defaults; }
     @Override public Configuration getDefaults() { return defaults; }
-
-    @Override
-    public ConfigurationOptions options() {
-        if (options == null) options = new ConfigurationOptions();
-        return options;
-    }
 }

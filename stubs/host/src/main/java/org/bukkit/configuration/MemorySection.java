@@ -11,23 +11,17 @@ import java.util.Set;
 /** Values in insertion order; nested sections are MemorySections too. */
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection parent;
     private final Configuration root;
     private final String path;
-    private final String name;
 
     /** For the root, which is its own root. */
     protected MemorySection() {
-        this.parent = null;
         this.root = (Configuration) this;
         this.path = "";
-        this.name = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String name) {
-        this.parent = parent;
         this.root = (Configuration) parent.getRoot();
-        this.name = name;
         this.path = parent.getCurrentPath().isEmpty() ? name : parent.getCurrentPath() + "." + name;
     }
 
@@ -57,18 +51,8 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean contains(String path) { return contains(path, false); }
     @Override public boolean contains(String path, boolean ignoreDefault) { return (ignoreDefault ? get(path, null) : get(path)) != null; }
-    @Override public boolean isSet(String path) { return get(path, null) != null; }
     @Override public String getCurrentPath() { return path; }
-    @Override public String getName() { return name; }
-    @Override public ConfigurationSection getParent() { return parent; }
     @Override public ConfigurationSection getRoot() { return root; }
-
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root.getDefaults();
-        if (defaults == null) return null;
-        return path.isEmpty() ? defaults : defaults.getConfigurationSection(path);
-    }
 
     @Override
     public Object get(String path) {
@@ -136,7 +120,6 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public String getString(String path) { return getString(path, stringOrNull(defaultOf(path))); }
     @Override public String getString(String path, String def) { Object v = get(path, def); return v != null ? v.toString() : def; }
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
 
     @Override public int getInt(String path) { return getInt(path, defaultOf(path) instanceof Number n ? n.intValue() : 0); }
     @Override public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
@@ -144,19 +127,15 @@ public class MemorySection implements ConfigurationSection {
 
     @Override public boolean getBoolean(String path) { return getBoolean(path, defaultOf(path) instanceof Boolean b && b); }
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
-    @Override public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
 
     @Override public double getDouble(String path) { return getDouble(path, defaultOf(path) instanceof Number n ? n.doubleValue() : 0); }
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
-    @Override public boolean isDouble(String path) { return get(path) instanceof Double; }
 
     @Override public long getLong(String path) { return getLong(path, defaultOf(path) instanceof Number n ? n.longValue() : 0); }
     @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-    @Override public boolean isLong(String path) { return get(path) instanceof Long; }
 
     @Override public List<?> getList(String path) { return getList(path, defaultOf(path) instanceof List<?> l ? l : null); }
     @Override public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> l ? l : def; }
-    @Override public boolean isList(String path) { return get(path) instanceof List; }
 
     @Override
     public List<String> getStringList(String path) {

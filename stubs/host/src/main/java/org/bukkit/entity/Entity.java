@@ -3,15 +3,12 @@ package org.bukkit.entity;
 
 import java.util.UUID;
 
-import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.metadata.Metadatable;
 
-/** An entity with an id and a place. */
+/** An entity with an id and a world. */
 public interface Entity extends CommandSender, Metadatable {
     UUID getUniqueId();
     World getWorld();
-    Location getLocation();
-    EntityType getType();
 }

@@ -13,8 +13,6 @@ public abstract class Event {
         this.async = isAsync;
     }
 
-    public abstract HandlerList getHandlers();
-
     public final boolean isAsynchronous() { return async; }
 
     public String getEventName() { return getClass().getSimpleName(); }

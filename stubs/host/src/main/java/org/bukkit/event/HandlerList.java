@@ -10,8 +10,8 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
 
 /**
- * Each event type holds one, as Bukkit asks; the handlers themselves are kept in one table for
- * all types, and an event reaches every handler registered for its class or a superclass.
+ * The handlers, kept in one table for all event types; an event reaches every handler
+ * registered for its class or a superclass.
  */
 public class HandlerList {
     private static final List<RegisteredListener> ALL = new CopyOnWriteArrayList<>();

@@ -8,6 +8,5 @@ public interface PlayerInventory {
     ItemStack getLeggings();
     ItemStack getBoots();
     ItemStack getItemInMainHand();
-    ItemStack getItemInOffHand();
     ItemStack[] getArmorContents();
 }

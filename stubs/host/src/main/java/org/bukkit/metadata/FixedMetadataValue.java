@@ -13,15 +13,9 @@ public class FixedMetadataValue implements MetadataValue {
         this.value = value;
     }
 
-    @Override public Object value() { return value; }
     @Override public boolean asBoolean() {
         return value instanceof Boolean b ? b : value instanceof Number n ? n.intValue() != 0
             : value != null && Boolean.parseBoolean(value.toString());
     }
-    @Override public int asInt() {
-        if (value instanceof Number n) return n.intValue();
-        try { return value == null ? 0 : Integer.parseInt(value.toString()); } catch (NumberFormatException e) { return 0; }
-    }
-    @Override public String asString() { return value == null ? "" : value.toString(); }
     @Override public Plugin getOwningPlugin() { return owner; }
 }

@@ -5,9 +5,6 @@ import org.bukkit.plugin.Plugin;
 
 /** One plug-in's value under a metadata key. */
 public interface MetadataValue {
-    Object value();
     boolean asBoolean();
-    int asInt();
-    String asString();
     Plugin getOwningPlugin();
 }

@@ -7,11 +7,10 @@ import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.command.CommandExecutor;
-import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 
 /** A plug-in. */
-public interface Plugin extends CommandExecutor, TabCompleter {
+public interface Plugin extends CommandExecutor {
     String getName();
     PluginDescriptionFile getDescription();
     File getDataFolder();

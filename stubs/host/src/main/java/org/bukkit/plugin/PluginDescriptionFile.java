@@ -19,10 +19,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
-    private final String website;
-    private final String apiVersion;
-    private final List<String> authors;
     private final List<String> depend;
     private final List<String> softDepend;
     private final List<String> loadBefore;
@@ -43,11 +39,6 @@ public final class PluginDescriptionFile {
         if (name == null || !name.matches("[A-Za-z0-9 _.-]+")) throw new InvalidDescriptionException("name is not defined or invalid");
         if (main == null) throw new InvalidDescriptionException("main is not defined");
         version = text(map.get("version"));
-        description = text(map.get("description"));
-        website = text(map.get("website"));
-        apiVersion = text(map.get("api-version"));
-        authors = list(map.get("authors"));
-        if (map.get("author") != null) authors.add(0, text(map.get("author")));
         depend = list(map.get("depend"));
         softDepend = list(map.get("softdepend"));
         loadBefore = list(map.get("loadbefore"));
@@ -64,7 +55,7 @@ public final class PluginDescriptionFile {
             for (Map.Entry<?, ?> e : perms.entrySet()) {
                 Map<?, ?> p = e.getValue() instanceof Map<?, ?> m ? m : Map.of();
                 PermissionDefault d = p.get("default") == null ? null : PermissionDefault.getByName(String.valueOf(p.get("default")));
-                permissions.add(new Permission(String.valueOf(e.getKey()), text(p.get("description")), d != null ? d : fallback));
+                permissions.add(new Permission(String.valueOf(e.getKey()), d != null ? d : fallback));
             }
         }
     }
@@ -83,10 +74,6 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getMain() { return main; }
     public String getVersion() { return version; }
-    public String getDescription() { return description; }
-    public String getWebsite() { return website; }
-    public String getAPIVersion() { return apiVersion; }
-    public List<String> getAuthors() { return authors; }
     public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
     public List<String> getLoadBefore() { return loadBefore; }

@@ -15,7 +15,6 @@ public interface PluginManager {
     void disablePlugin(Plugin plugin);
     void callEvent(Event event);
     void registerEvents(Listener listener, Plugin plugin);
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin);
     void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);
     Permission getPermission(String name);
 }

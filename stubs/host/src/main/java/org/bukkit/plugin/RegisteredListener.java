@@ -30,7 +30,6 @@ public class RegisteredListener {
     public Listener getListener() { return listener; }
     public Plugin getPlugin() { return plugin; }
     public EventPriority getPriority() { return priority; }
-    public boolean isIgnoringCancelled() { return ignoreCancelled; }
 
     /** Hands the event on, unless it is cancelled and this handler skips cancelled events. */
     public void callEvent(Event event) throws EventException {

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API's org.bukkit.plugin.ServicesManager: services plug-ins offer each other.
 package org.bukkit.plugin;
 
-import java.util.Collection;
-
 /** Providers by service class. */
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
@@ -10,6 +8,4 @@ public interface ServicesManager {
     void unregister(Class<?> service, Object provider);
     <T> T load(Class<T> service);
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-    <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service);
-    <T> boolean isProvidedFor(Class<T> service);
 }

@@ -10,5 +10,4 @@ public interface PlayerTextures {
 
     URL getSkin();
     SkinModel getSkinModel();
-    boolean isEmpty();
 }

@@ -17,6 +17,4 @@ public interface BukkitScheduler {
     <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task);
     void cancelTask(int taskId);
     void cancelTasks(Plugin plugin);
-    boolean isCurrentlyRunning(int taskId);
-    boolean isQueued(int taskId);
 }

@@ -100,7 +100,7 @@ public final class DiscordSRV extends JavaPlugin {
         }
         this.members = Map.copyOf(members);
         this.links = new AccountLinkManager(links);
-        jda = new JDA(byId, members);
+        jda = new JDA(byId);
         plugin = this;
         getLogger().info(channels.size() + " channel(s) and " + members.size() + " member(s); lines for Discord go to sent.log");
     }
@@ -114,8 +114,7 @@ public final class DiscordSRV extends JavaPlugin {
     /** discordsay &lt;game channel or Discord channel id&gt; &lt;member id or name&gt; &lt;text…&gt; */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        JDA connection = jda;
-        if (args.length < 3 || connection == null) return false;
+        if (args.length < 3 || jda == null) return false;
         String game = null;
         for (Map.Entry<String, String> e : channels.entrySet()) {
             if (e.getKey().equalsIgnoreCase(args[0]) || e.getValue().equals(args[0])) {
@@ -128,17 +127,16 @@ public final class DiscordSRV extends JavaPlugin {
             sender.sendMessage(game == null ? "No channel " + args[0] + " in Channels" : "No member " + args[1] + " in Members");
             return true;
         }
-        TextChannel from = connection.getTextChannelById(channels.get(game));
         Message message = new Message(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
         // As DiscordSRV does: processed, broadcast in game, then told of the broadcast, on one thread.
-        if (api.callEvent(new DiscordGuildMessagePostProcessEvent(from, member, message)).isCancelled()) {
+        if (api.callEvent(new DiscordGuildMessagePostProcessEvent(member, message)).isCancelled()) {
             sender.sendMessage("A listener cancelled the line");
             return true;
         }
         String line = "[Discord | " + member.getEffectiveName() + "] " + message.getContentDisplay();
         Bukkit.getConsoleSender().sendMessage(line);
         for (Player p : Bukkit.getOnlinePlayers()) p.sendMessage(line);
-        api.callEvent(new DiscordGuildMessagePostBroadcastEvent(game, message));
+        api.callEvent(new DiscordGuildMessagePostBroadcastEvent(game));
         return true;
     }
 

@@ -1,9 +1,6 @@
 // Part of the host stand-in (a Paper server): an advancement the console's advance verb awards.
 package com.brinevia.stubs.host;
 
-import java.util.Collection;
-import java.util.List;
-
 import org.bukkit.NamespacedKey;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementDisplay;
@@ -16,19 +13,12 @@ import org.bukkit.advancement.AdvancementDisplayType;
 public record HostAdvancement(NamespacedKey getKey, String title, AdvancementDisplayType frame) implements Advancement {
 
     @Override
-    public Collection<String> getCriteria() {
-        return List.of("done");
-    }
-
-    @Override
     public AdvancementDisplay getDisplay() {
         return getKey.getKey().startsWith("recipes/") ? null : new Display(title, frame);
     }
 
     /** Shown in chat when done. */
     public record Display(String getTitle, AdvancementDisplayType getType) implements AdvancementDisplay {
-        @Override public String getDescription() { return ""; }
         @Override public boolean shouldAnnounceChat() { return true; }
-        @Override public boolean isHidden() { return false; }
     }
 }

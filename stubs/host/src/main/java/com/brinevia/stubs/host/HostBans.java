@@ -31,8 +31,7 @@ final class HostBans implements BanList<String> {
     }
 
     /** One ban. */
-    private record Entry(String getTarget, Date getCreated, String getSource, Date getExpiration, String getReason)
-            implements BanEntry<String> { }
+    private record Entry(String getTarget) implements BanEntry<String> { }
 
     @Override
     public synchronized Set<BanEntry<String>> getBanEntries() {
@@ -44,7 +43,7 @@ final class HostBans implements BanList<String> {
             JsonObject o = e.getAsJsonObject();
             Date expires = date(o, "expires");
             if (expires != null && expires.before(new Date())) continue;
-            out.add(new Entry(o.get(targetField).getAsString(), date(o, "created"), text(o, "source"), expires, text(o, "reason")));
+            out.add(new Entry(o.get(targetField).getAsString()));
         }
         return out;
     }

@@ -3,7 +3,6 @@ package com.brinevia.stubs.host;
 
 import java.util.UUID;
 
-import org.bukkit.BanList;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.entity.Player;
@@ -29,13 +28,6 @@ class HostOfflinePlayer implements OfflinePlayer {
     @Override public long getLastPlayed() { return server.world().lastPlayed(id); }
     @Override public boolean isOp() { return server.world().isOp(id); }
     @Override public void setOp(boolean op) { server.world().setOp(id, getName(), op); }
-    @Override public boolean isWhitelisted() { return false; }
-
-    @Override
-    public boolean isBanned() {
-        String n = getName();
-        return n != null && server.<BanList<String>>getBanList(BanList.Type.NAME).isBanned(n);
-    }
 
     /** An untyped statistic from the stats file. */
     @Override

@@ -1,14 +1,10 @@
 // Part of the host stand-in (a Paper server): an online player, made by the console's join verb.
 package com.brinevia.stubs.host;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,14 +16,9 @@ import com.google.gson.JsonObject;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.Statistic;
 import org.bukkit.World;
-import org.bukkit.advancement.Advancement;
-import org.bukkit.advancement.AdvancementProgress;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MainHand;
@@ -35,7 +26,6 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.permissions.Permission;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.profile.PlayerTextures;
 
@@ -53,7 +43,7 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
     private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
     private final JsonObject extras;
     private final Inventory inventory;
-    private volatile String displayName;
+    private final String displayName;
 
     HostPlayer(HostServer server, java.util.UUID id, String name) {
         super(server, id, name);
@@ -72,16 +62,10 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
     @Override public Player getPlayer() { return this; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public long getFirstPlayed() { return playedBefore ? super.getFirstPlayed() : joinedAt; }
-    @Override public Server getServer() { return server; }
     @Override public World getWorld() { return server.world(); }
-    @Override public Location getLocation() { return server.world().getSpawnLocation(); }
-    @Override public EntityType getType() { return EntityType.PLAYER; }
     @Override public String getDisplayName() { return displayName; }
-    @Override public void setDisplayName(String name) { displayName = name == null ? this.name : name; }
-    @Override public InetSocketAddress getAddress() { return new InetSocketAddress(InetAddress.getLoopbackAddress(), 50000 + (id.hashCode() & 0x3FFF)); }
     @Override public double getHealth() { return extras.has("health") ? extras.get("health").getAsDouble() : 20.0; }
     @Override public PlayerInventory getInventory() { return inventory; }
-    @Override public boolean canSee(Player other) { return true; }
     @Override public MainHand getMainHand() { return flag("leftHanded") ? MainHand.LEFT : MainHand.RIGHT; }
 
     private boolean flag(String key) {
@@ -100,11 +84,8 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
         PlayerTextures textures = new PlayerTextures() {
             @Override public URL getSkin() { return url; }
             @Override public SkinModel getSkinModel() { return flag("slim") ? SkinModel.SLIM : SkinModel.CLASSIC; }
-            @Override public boolean isEmpty() { return url == null; }
         };
         return new PlayerProfile() {
-            @Override public java.util.UUID getUniqueId() { return id; }
-            @Override public String getName() { return name; }
             @Override public PlayerTextures getTextures() { return textures; }
         };
     }
@@ -118,7 +99,6 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
     }
 
     @Override public void sendMessage(String message) { server.log().info("[" + name + "] <- " + message); }
-    @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override public void sendMessage(Component message) { sendMessage(PlainTextComponentSerializer.plainText().serialize(message)); }
 
     @Override
@@ -129,17 +109,11 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
         return declared != null ? declared.getDefault().getValue(isOp()) : isOp();
     }
 
-    @Override public boolean isPermissionSet(String node) { return permissions.containsKey(node); }
-
     /** Sets (true/false) or clears (null) one permission. */
     void setPermission(String node, Boolean value) {
         if (value == null) permissions.remove(node);
         else permissions.put(node, value);
     }
-
-    @Override public boolean performCommand(String command) { return server.dispatchCommand(this, command); }
-    @Override public void chat(String message) { server.chat(this, message); }
-    @Override public void kickPlayer(String message) { server.quit(this, message); }
 
     @Override
     public void setMetadata(String key, MetadataValue value) {
@@ -149,41 +123,6 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
     }
 
     @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
-    @Override public boolean hasMetadata(String key) { return !getMetadata(key).isEmpty(); }
-
-    @Override
-    public void removeMetadata(String key, Plugin owner) {
-        List<MetadataValue> list = metadata.get(key);
-        if (list != null) list.removeIf(v -> v.getOwningPlugin() == owner);
-    }
-
-    /** Progress read from the advancements file. */
-    @Override
-    public AdvancementProgress getAdvancementProgress(Advancement advancement) {
-        String key = advancement.getKey().toString();
-        return new AdvancementProgress() {
-            @Override public Advancement getAdvancement() { return advancement; }
-            @Override public boolean isDone() { return server.world().isDone(id, key); }
-            @Override public Collection<String> getAwardedCriteria() { return server.world().criteria(id, key).keySet(); }
-
-            @Override
-            public Collection<String> getRemainingCriteria() {
-                List<String> out = new ArrayList<>(advancement.getCriteria());
-                out.removeAll(getAwardedCriteria());
-                return out;
-            }
-
-            @Override
-            public Date getDateAwarded(String criterion) {
-                String at = server.world().criteria(id, key).get(criterion);
-                try {
-                    return at == null ? null : Date.from(java.time.ZonedDateTime.parse(at, HostWorld.STAMP).toInstant());
-                } catch (RuntimeException e) {
-                    return null;
-                }
-            }
-        };
-    }
 
     /** Worn and held items from the player's file. */
     private static final class Inventory implements PlayerInventory {
@@ -220,7 +159,6 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
         @Override public ItemStack getLeggings() { return item("leggings"); }
         @Override public ItemStack getBoots() { return item("boots"); }
         @Override public ItemStack getItemInMainHand() { ItemStack s = item("mainHand"); return s != null ? s : new ItemStack(Material.AIR, 0); }
-        @Override public ItemStack getItemInOffHand() { ItemStack s = item("offHand"); return s != null ? s : new ItemStack(Material.AIR, 0); }
         @Override public ItemStack[] getArmorContents() { return new ItemStack[] { getBoots(), getLeggings(), getChestplate(), getHelmet() }; }
     }
 }

@@ -66,9 +66,6 @@ final class HostScheduler implements BukkitScheduler {
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelTask(id); }
     }
 
@@ -157,17 +154,6 @@ final class HostScheduler implements BukkitScheduler {
     @Override
     public void cancelTasks(Plugin plugin) {
         for (Task t : tasks.values()) if (t.owner == plugin) cancelTask(t.id);
-    }
-
-    @Override
-    public boolean isCurrentlyRunning(int id) {
-        Task t = tasks.get(id);
-        return t != null && t.busy;
-    }
-
-    @Override
-    public boolean isQueued(int id) {
-        return tasks.containsKey(id);
     }
 
     /**

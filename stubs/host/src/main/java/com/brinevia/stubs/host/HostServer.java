@@ -25,7 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
-import java.util.logging.Logger;
 import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
@@ -76,7 +75,6 @@ public final class HostServer implements Server {
     private final HostServices services = new HostServices();
     private final HostPlugins plugins = new HostPlugins(this, log);
     private final HostWorld world;
-    private final Logger logger = log.logger(null);
     private final Console console = new Console();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final Map<UUID, HostPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -354,14 +352,12 @@ public final class HostServer implements Server {
         for (Map.Entry<String, Map<String, Object>> e : plugin.getDescription().getCommands().entrySet()) {
             Map<String, Object> props = e.getValue();
             PluginCommand c = new PluginCommand(e.getKey(), plugin);
-            if (props.get("description") != null) c.setDescription(String.valueOf(props.get("description")));
             if (props.get("usage") != null) c.setUsage(String.valueOf(props.get("usage")));
             if (props.get("permission") != null) c.setPermission(String.valueOf(props.get("permission")));
             if (props.get("permission-message") != null) c.setPermissionMessage(String.valueOf(props.get("permission-message")));
             List<String> aliases = new ArrayList<>();
             if (props.get("aliases") instanceof List<?> l) for (Object a : l) aliases.add(String.valueOf(a));
             else if (props.get("aliases") != null) aliases.add(String.valueOf(props.get("aliases")));
-            c.setAliases(aliases);
             String name = e.getKey().toLowerCase(Locale.ROOT);
             commands.putIfAbsent(name, c);
             commands.put(prefix + name, c);
@@ -457,7 +453,6 @@ public final class HostServer implements Server {
     @Override public String getName() { return "BrineVia host stand-in"; }
     @Override public String getVersion() { return "standin-1 (MC: 1.21.4)"; }
     @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
-    @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return plugins; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public ServicesManager getServicesManager() { return services; }
@@ -486,15 +481,6 @@ public final class HostServer implements Server {
     @Override
     public Player getPlayerExact(String name) {
         for (Player p : getOnlinePlayers()) if (p.getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
-    /** The exact name, else the one online whose name starts with it. */
-    @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        for (Player p : getOnlinePlayers()) if (p.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))) return p;
         return null;
     }
 
@@ -539,13 +525,9 @@ public final class HostServer implements Server {
     /** The console: holds every permission; what it is told is logged. */
     private final class Console implements ConsoleCommandSender {
         @Override public void sendMessage(String message) { log.info(message); }
-        @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
         @Override public void sendMessage(Component message) { sendMessage(PlainTextComponentSerializer.plainText().serialize(message)); }
         @Override public String getName() { return "CONSOLE"; }
-        @Override public Server getServer() { return HostServer.this; }
         @Override public boolean hasPermission(String permission) { return true; }
-        @Override public boolean isPermissionSet(String permission) { return true; }
         @Override public boolean isOp() { return true; }
-        @Override public void setOp(boolean op) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
     }
 }

@@ -2,7 +2,6 @@
 package com.brinevia.stubs.host;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +22,7 @@ final class HostServices implements ServicesManager {
         List<RegisteredServiceProvider<?>> list = providers.computeIfAbsent(service, k -> new CopyOnWriteArrayList<>());
         synchronized (list) {
             List<RegisteredServiceProvider<?>> sorted = new ArrayList<>(list);
-            sorted.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+            sorted.add(new RegisteredServiceProvider<>(provider, priority, plugin));
             Collections.sort(sorted);
             list.clear();
             list.addAll(sorted);
@@ -52,19 +51,5 @@ final class HostServices implements ServicesManager {
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         List<RegisteredServiceProvider<?>> list = providers.get(service);
         return list == null || list.isEmpty() ? null : (RegisteredServiceProvider<T>) list.get(0);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service) {
-        List<RegisteredServiceProvider<T>> out = new ArrayList<>();
-        List<RegisteredServiceProvider<?>> list = providers.get(service);
-        if (list != null) for (RegisteredServiceProvider<?> r : list) out.add((RegisteredServiceProvider<T>) r);
-        return out;
-    }
-
-    @Override
-    public <T> boolean isProvidedFor(Class<T> service) {
-        return getRegistration(service) != null;
     }
 }

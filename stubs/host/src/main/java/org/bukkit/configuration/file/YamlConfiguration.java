@@ -89,7 +89,6 @@ public class YamlConfiguration extends FileConfiguration {
     @Override
     public String saveToString() {
         Map<String, Object> plain = plain(this);
-        if (options().copyDefaults() && getDefaults() != null) addMissing(plain, plain(getDefaults()));
         Yaml yaml = yaml();
         Node node = yaml.represent(plain);
         if (node instanceof MappingNode root) {
@@ -121,17 +120,6 @@ public class YamlConfiguration extends FileConfiguration {
             out.put(e.getKey(), e.getValue() instanceof ConfigurationSection s ? plain(s) : e.getValue());
         }
         return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void addMissing(Map<String, Object> into, Map<String, Object> from) {
-        for (Map.Entry<String, Object> e : from.entrySet()) {
-            Object have = into.get(e.getKey());
-            if (have == null) into.put(e.getKey(), e.getValue());
-            else if (have instanceof Map && e.getValue() instanceof Map) {
-                addMissing((Map<String, Object>) have, (Map<String, Object>) e.getValue());
-            }
-        }
     }
 
     /** The file's configuration; empty (and logged) when it can't be read, empty when it is missing. */

@@ -3,13 +3,11 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 
 /** A player died, with the message the game shows. */
 public class PlayerDeathEvent extends Event {
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    private String deathMessage;
+    private final String deathMessage;
 
     public PlayerDeathEvent(Player player, String deathMessage) {
         this.player = player;
@@ -18,8 +16,4 @@ public class PlayerDeathEvent extends Event {
 
     public Player getEntity() { return player; }
     public String getDeathMessage() { return deathMessage; }
-    public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
-
-    @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -66,9 +65,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return enabled; }
     @Override public Logger getLogger() { return logger; }
-
-    /** The jar or folder this plug-in was loaded from. */
-    protected File getFile() { return file; }
 
     @Override
     public FileConfiguration getConfig() {
@@ -153,11 +149,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         return false;
-    }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
-        return null;
     }
 
     @Override public void onLoad() { }

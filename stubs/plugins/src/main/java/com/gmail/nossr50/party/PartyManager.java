@@ -34,7 +34,7 @@ public final class PartyManager {
                 members.put(uuid, nameOf(uuid));
             }
             String leader = party.getString("leader");
-            PartyLeader owner = leader == null ? null : new PartyLeader(UUID.fromString(leader), nameOf(UUID.fromString(leader)));
+            PartyLeader owner = leader == null ? null : new PartyLeader(nameOf(UUID.fromString(leader)));
             byName.put(name, new Party(name, owner, members, party.getBoolean("locked"), party.getInt("level")));
         }
         for (Party party : byName.values()) {

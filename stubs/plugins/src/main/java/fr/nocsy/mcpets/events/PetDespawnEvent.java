@@ -4,11 +4,9 @@ package fr.nocsy.mcpets.events;
 import fr.nocsy.mcpets.data.Pet;
 
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 
 /** Fired when a player's pet is dismissed. */
 public final class PetDespawnEvent extends Event {
-    private static final HandlerList HANDLERS = new HandlerList();
     private final Pet pet;
 
     public PetDespawnEvent(Pet pet) {
@@ -16,7 +14,4 @@ public final class PetDespawnEvent extends Event {
     }
 
     public Pet getPet() { return pet; }
-
-    @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

@@ -5,11 +5,9 @@ import com.hibiscusmc.hmccosmetics.user.CosmeticUser;
 
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 
 /** Fired before a cosmetic is taken off; cancelling it keeps the cosmetic on. */
 public final class PlayerCosmeticRemoveEvent extends Event implements Cancellable {
-    private static final HandlerList HANDLERS = new HandlerList();
     private final CosmeticUser user;
     private boolean cancelled;
 
@@ -20,7 +18,4 @@ public final class PlayerCosmeticRemoveEvent extends Event implements Cancellabl
     public CosmeticUser getUser() { return user; }
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
-    @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
-}
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }}

@@ -3,26 +3,21 @@ package github.scarsz.discordsrv.api.events;
 
 import github.scarsz.discordsrv.dependencies.jda.api.entities.Member;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.Message;
-import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel;
 import github.scarsz.discordsrv.dependencies.jda.api.entities.User;
 
 /** Fired before the line is broadcast in game; a cancelled one is not broadcast. */
 public final class DiscordGuildMessagePostProcessEvent extends Event {
-    private final TextChannel channel;
     private final Member member;
     private final Message message;
     private boolean cancelled;
 
-    public DiscordGuildMessagePostProcessEvent(TextChannel channel, Member member, Message message) {
-        this.channel = channel;
+    public DiscordGuildMessagePostProcessEvent(Member member, Message message) {
         this.member = member;
         this.message = message;
     }
 
-    public TextChannel getChannel() { return channel; }
     public User getAuthor() { return member.getUser(); }
     public Member getMember() { return member; }
     public Message getMessage() { return message; }
     public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 }

@@ -5,11 +5,9 @@ import mineverse.Aust1n46.chat.api.MineverseChatPlayer;
 import mineverse.Aust1n46.chat.channel.ChatChannel;
 
 import org.bukkit.event.Event;
-import org.bukkit.event.HandlerList;
 
 /** Fired after VentureChat delivered a line. */
 public final class VentureChatEvent extends Event {
-    private static final HandlerList HANDLERS = new HandlerList();
     private final MineverseChatPlayer player;
     private final ChatChannel channel;
     private final String chat;
@@ -24,7 +22,4 @@ public final class VentureChatEvent extends Event {
     public MineverseChatPlayer getMineverseChatPlayer() { return player; }
     public ChatChannel getChannel() { return channel; }
     public String getChat() { return chat; }
-
-    @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 }

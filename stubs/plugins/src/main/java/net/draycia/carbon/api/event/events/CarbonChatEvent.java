@@ -23,5 +23,4 @@ public final class CarbonChatEvent implements CarbonEvent {
     public ChatChannel chatChannel() { return chatChannel; }
     public Component message() { return message; }
     public boolean cancelled() { return cancelled; }
-    public void cancelled(boolean cancelled) { this.cancelled = cancelled; }
 }

@@ -12,7 +12,6 @@ public final class Member {
     }
 
     public User getUser() { return user; }
-    public String getNickname() { return nickname; }
 
     /** The nickname, or the account's name without one. */
     public String getEffectiveName() { return nickname != null ? nickname : user.getName(); }
