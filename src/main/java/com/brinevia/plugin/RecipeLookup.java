@@ -135,7 +135,12 @@ final class RecipeLookup {
     static String idOf(ItemStack item) {
         if (item == null || item.getType() == null || item.getType().isAir()) return null;
         ItemMeta meta = item.getItemMeta();
-        return meta != null && meta.hasItemModel() ? meta.getItemModel().toString() : item.getType().getKey().toString();
+        try {
+            if (meta != null && meta.hasItemModel()) return meta.getItemModel().toString();
+        } catch (NoSuchMethodError older) {
+            // servers before 1.21.4 give items no model of their own
+        }
+        return item.getType().getKey().toString();
     }
 
     /** The ids of the stacks, each once, in order; nothing for missing stacks and air. */
