@@ -11,7 +11,11 @@ if [ ! -f target/BrineVia.jar ] || [ ! -d stubs/plugins/target/plugins ]; then
   mvn -B -q -f stubs/pom.xml install && mvn -B -q package -DskipTests
 fi
 mkdir -p "$run/plugins/BrineVia" "$run/site"
-cp target/BrineVia.jar stubs/plugins/target/plugins/*.jar "$run/plugins/"
+cp target/BrineVia.jar "$run/plugins/"
+# every stand-in plug-in but the chat plug-ins: a server runs one at a time (see README)
+for jar in stubs/plugins/target/plugins/*.jar; do
+  case "${jar##*/}" in CarbonChat.jar|VentureChat.jar) ;; *) cp "$jar" "$run/plugins/" ;; esac
+done
 # the site stand-in's key; the plug-in gets it from /brinevia key
 [ -s "$run/site/key.txt" ] || echo "ebk_localsite_$RANDOM$RANDOM" > "$run/site/key.txt"
 [ -f "$run/site/pull.json" ] || echo '{"siteUrl":"http://127.0.0.1:'"$port"'"}' > "$run/site/pull.json"

@@ -1,5 +1,6 @@
 /*
- * Keeps a day of what happened in the open on this server (public chat, joins, quits, deaths) and
+ * Keeps a day of what happened in the open on this server (public chat, a chat plug-in's included,
+ * joins, quits, deaths) and
  * who wrote to whom in the friend messages EnderFriends reports, for the site's moderators. search
  * answers from that record; watch answers a player's state now and keeps sending it to the site
  * while the watch lasts. The words of private messages are never kept, nor commands, as the
@@ -35,12 +36,14 @@ import java.util.logging.Logger;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
@@ -99,6 +102,9 @@ final class ModerationWatch implements Listener {
 
     private int task = -1;
 
+    /** The chat plug-in's channels, once found; from then on chat is taken from it. */
+    private volatile ChatChannels channels;
+
     /** renderer may be null: then items go without pictures. */
     ModerationWatch(Plugin plugin, LookRenderer renderer, Supplier<String> assetsVersion,
                     EconomyBridge economy, EssentialsBridge essentials,
@@ -116,6 +122,14 @@ final class ModerationWatch implements Listener {
     /** Listen to the server's events and send the watched players every PERIOD_TICKS. */
     void start() {
         Bukkit.getPluginManager().registerEvents(this, plugin);
+        claimOnPaper();
+        // Once the other plug-ins are up, chat in a chat plug-in's channels is heard from it, as ChatBridge hears it.
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            ChatChannels found = ChatChannels.find(log);
+            if (found == null) return;
+            found.listen(plugin, (p, channel, text) -> channelChat(found, p, channel, text));
+            channels = found;
+        });
         task = Bukkit.getScheduler().runTaskTimer(plugin, this::sendWatched, PERIOD_TICKS, PERIOD_TICKS).getTaskId();
     }
 
@@ -125,12 +139,41 @@ final class ModerationWatch implements Listener {
         drawing.shutdownNow();
     }
 
-    /** Only chat every online player sees, from a player who isn't vanished, as ChatBridge takes it. */
+    /**
+     * Only chat every online player sees, from a player who isn't vanished, as ChatBridge takes it;
+     * with a chat plug-in, what it tells instead.
+     */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
-        if (e.getRecipients().size() < Bukkit.getOnlinePlayers().size() || Vanish.isVanished(p)) return;
+        if (channels != null || e.getRecipients().size() < Bukkit.getOnlinePlayers().size() || Vanish.isVanished(p)) return;
         keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, null, e.getMessage()));
+    }
+
+    /** On Paper, a chat plug-in's view of the line (CarbonChat's) is claimed from Paper's chat event, as ChatBridge claims it. */
+    @SuppressWarnings("unchecked")
+    private void claimOnPaper() {
+        final Class<? extends Event> type;
+        try {
+            type = (Class<? extends Event>) Class.forName("io.papermc.paper.event.player.AsyncChatEvent");
+        } catch (ClassNotFoundException | LinkageError notPaper) {
+            return;
+        }
+        Bukkit.getPluginManager().registerEvent(type, this, EventPriority.MONITOR, (l, event) -> {
+            ChatChannels ch = channels;
+            if (ch == null || !type.isInstance(event) || !(event instanceof PlayerEvent said)) return;
+            ChatBridge.Said s = ch.claim(said.getPlayer().getUniqueId());
+            if (s != null && s != ChatBridge.Said.NOTHING) channelChat(ch, said.getPlayer(), s.channel(), s.text());
+        }, plugin, true);
+    }
+
+    /** A line in a chat plug-in's channel, kept only when every online player may hear that channel. */
+    private void channelChat(ChatChannels ch, Player p, String channel, String text) {
+        if (Vanish.isVanished(p)) return;
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            if (!ch.access(online.getUniqueId(), channel).read()) return;
+        }
+        keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, null, text));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

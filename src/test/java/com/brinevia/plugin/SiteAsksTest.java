@@ -36,6 +36,7 @@ class SiteAsksTest {
                 + "accounts:\n  Bob: {uuid: " + BOB + ", balance: 1250.5}\n");
         Files.createDirectories(stage.root.resolve("plugins/Essentials"));
         Files.writeString(stage.root.resolve("plugins/Essentials/data.yml"), "players:\n  " + BOB + ": {afk: true}\n");
+        stage.setting("site-chat.enabled", true);
         stage.start();
     }
 
@@ -82,6 +83,8 @@ class SiteAsksTest {
         stage.console("friends add Bob Cara");
         stage.console("friends msg Bob Cara the password is hunter2");
 
+        // the game's own chat, heard on Paper's chat event, goes to the site chat and the moderators' search
+        stage.awaitSite("_api_ingest_chat.json", "\"text\":\"meet me at the creeper farm\",\"from\":\"game\"");
         JsonArray chat = ask(stage, "moderation.search", "{'text':'CREEPER'}").getAsJsonArray("hits");
         assertEquals(1, chat.size(), chat.toString());
         assertEquals("meet me at the creeper farm", chat.get(0).getAsJsonObject().get("text").getAsString());

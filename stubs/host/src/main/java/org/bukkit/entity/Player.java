@@ -10,7 +10,8 @@ import org.bukkit.profile.PlayerProfile;
 /** An online player. */
 public interface Player extends Entity, OfflinePlayer {
     double getHealth();
-    String getDisplayName();
+    /** The name shown in chat. */
+    net.kyori.adventure.text.Component displayName();
     PlayerInventory getInventory();
     MainHand getMainHand();
     PlayerProfile getPlayerProfile();

@@ -63,7 +63,7 @@ final class HostPlayer extends HostOfflinePlayer implements Player {
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public long getFirstPlayed() { return playedBefore ? super.getFirstPlayed() : joinedAt; }
     @Override public World getWorld() { return server.world(); }
-    @Override public String getDisplayName() { return displayName; }
+    @Override public Component displayName() { return Component.text(displayName); }
     @Override public double getHealth() { return extras.has("health") ? extras.get("health").getAsDouble() : 20.0; }
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public MainHand getMainHand() { return flag("leftHanded") ? MainHand.LEFT : MainHand.RIGHT; }

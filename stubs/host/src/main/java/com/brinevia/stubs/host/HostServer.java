@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -27,6 +28,9 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+
+import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -273,7 +277,8 @@ public final class HostServer implements Server {
 
     /**
      * A chat line: a command when it starts with "/", else AsyncPlayerChatEvent off the main thread
-     * (on the caller's thread when that is not the main one), then the line.
+     * (on the caller's thread when that is not the main one), then Paper's AsyncChatEvent to the same
+     * recipients and the console, cancelled when the first was, then the line as the console sees it.
      */
     void chat(HostPlayer p, String message) {
         if (message.startsWith("/")) {
@@ -285,7 +290,13 @@ public final class HostServer implements Server {
         Runnable fire = () -> {
             AsyncPlayerChatEvent e = new AsyncPlayerChatEvent(true, p, message, new LinkedHashSet<>(getOnlinePlayers()));
             plugins.callEvent(e);
-            if (!e.isCancelled()) log.info("[Async Chat Thread] " + String.format(e.getFormat(), p.getDisplayName(), e.getMessage()));
+            Set<Audience> viewers = new LinkedHashSet<>(e.getRecipients());
+            viewers.add(console);
+            AsyncChatEvent paper = new AsyncChatEvent(true, p, viewers, Component.text(e.getMessage()));
+            paper.setCancelled(e.isCancelled());
+            plugins.callEvent(paper);
+            if (!paper.isCancelled()) log.info("[Async Chat Thread] " + PlainTextComponentSerializer.plainText()
+                .serialize(paper.renderer().render(p, p.displayName(), paper.message(), console)));
         };
         if (isPrimaryThread()) new Thread(fire, "Async Chat Thread").start();
         else fire.run();

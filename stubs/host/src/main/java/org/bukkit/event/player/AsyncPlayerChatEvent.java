@@ -9,7 +9,6 @@ import org.bukkit.event.Cancellable;
 /** A chat line, with who will see it; fired off the main thread. */
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private final String message;
-    private final String format = "<%1$s> %2$s";
     private final Set<Player> recipients;
     private boolean cancelled;
 
@@ -20,7 +19,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public String getMessage() { return message; }
-    public String getFormat() { return format; }
     public Set<Player> getRecipients() { return recipients; }
 
     @Override public boolean isCancelled() { return cancelled; }

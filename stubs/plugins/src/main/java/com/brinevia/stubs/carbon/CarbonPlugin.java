@@ -15,6 +15,8 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+
 import net.draycia.carbon.api.CarbonChat;
 import net.draycia.carbon.api.CarbonChatProvider;
 import net.draycia.carbon.api.channels.ChannelPermissionResult;
@@ -36,17 +38,15 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * channels.yml: channels.&lt;name&gt; (command, hear-permission, speak-permission; blank lets
  * everyone), the first being the default, and selected.&lt;uuid&gt; (the channel a player speaks
- * in; {@code carbonchannel <player> <channel>} sets it). Keys are carbonchat:&lt;name&gt;.
+ * in; {@code carbonchannel <player> <channel>} sets it). Keys are carbon:&lt;name&gt;.
  */
 public final class CarbonPlugin extends JavaPlugin implements CarbonChat, ChannelRegistry, UserManager, Listener {
     private static final String FILE = "channels.yml";
@@ -63,14 +63,14 @@ public final class CarbonPlugin extends JavaPlugin implements CarbonChat, Channe
         ConfigurationSection all = yml.getConfigurationSection("channels");
         if (all != null) for (String name : all.getKeys(false)) {
             ConfigurationSection c = all.getConfigurationSection(name);
-            Key key = Key.key("carbonchat", name.toLowerCase(Locale.ROOT));
+            Key key = Key.key("carbon", name.toLowerCase(Locale.ROOT));
             channels.put(key, new Channel(key, c == null ? name : c.getString("command", name),
                     c == null ? "" : c.getString("hear-permission", ""), c == null ? "" : c.getString("speak-permission", "")));
             if (defaultKey == null) defaultKey = key;
         }
         ConfigurationSection chosen = yml.getConfigurationSection("selected");
         if (chosen != null) for (String id : chosen.getKeys(false)) {
-            selected.put(UUID.fromString(id), Key.key("carbonchat", chosen.getString(id).toLowerCase(Locale.ROOT)));
+            selected.put(UUID.fromString(id), Key.key("carbon", chosen.getString(id).toLowerCase(Locale.ROOT)));
         }
         CarbonChatProvider.register(this);
         hearChat();
@@ -147,28 +147,13 @@ public final class CarbonPlugin extends JavaPlugin implements CarbonChat, Channe
     }
 
     /**
-     * Hears chat at NORMAL: Paper's AsyncChatEvent where the server has it, else Spigot's. The
-     * speaker's channel is asked of CarbonChatEvent's subscribers on the chat thread, and those who
-     * can't hear the channel are taken off the line's audience.
+     * Hears Paper's chat event at NORMAL: the speaker's channel is asked of CarbonChatEvent's
+     * subscribers on the chat thread, and those who can't hear the channel are taken off the viewers.
      */
-    @SuppressWarnings("unchecked")
     private void hearChat() {
-        try {
-            Class<? extends Event> paper = (Class<? extends Event>) Class.forName("io.papermc.paper.event.player.AsyncChatEvent");
-            getServer().getPluginManager().registerEvent(paper, this, EventPriority.NORMAL, (l, e) -> {
-                if (!paper.isInstance(e)) return;
-                try {
-                    chat((PlayerEvent) e, (Component) paper.getMethod("message").invoke(e),
-                            (Collection<?>) paper.getMethod("viewers").invoke(e));
-                } catch (ReflectiveOperationException ex) {
-                    getLogger().warning("Couldn't read a chat event: " + ex);
-                }
-            }, this, true);
-        } catch (ClassNotFoundException notPaper) {
-            getServer().getPluginManager().registerEvent(AsyncPlayerChatEvent.class, this, EventPriority.NORMAL, (l, e) -> {
-                if (e instanceof AsyncPlayerChatEvent c) chat(c, Component.text(c.getMessage()), c.getRecipients());
-            }, this, true);
-        }
+        getServer().getPluginManager().registerEvent(AsyncChatEvent.class, this, EventPriority.NORMAL, (l, e) -> {
+            if (e instanceof AsyncChatEvent c) chat(c, c.message(), c.viewers());
+        }, this, true);
     }
 
     private void chat(PlayerEvent e, Component message, Collection<?> hearers) {
@@ -192,7 +177,7 @@ public final class CarbonPlugin extends JavaPlugin implements CarbonChat, Channe
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length != 2) return false;
         Player player = Bukkit.getPlayerExact(args[0]);
-        Key key = Key.key("carbonchat", args[1].toLowerCase(Locale.ROOT));
+        Key key = Key.key("carbon", args[1].toLowerCase(Locale.ROOT));
         if (player == null || !channels.containsKey(key)) {
             sender.sendMessage(player == null ? "No player online called " + args[0] : "No channel " + args[1]);
             return true;
