@@ -28,4 +28,5 @@ site=$!
 trap 'kill $site 2>/dev/null' EXIT
 echo "Site stand-in on http://127.0.0.1:$port (log $run/site.log); its key: $(cat "$run/site/key.txt")"
 # in the server's folder, as a server runs (server-icon.png is read from there)
-cd "$run" && java -cp "$cp" com.brinevia.stubs.host.HostServer .
+hosts="$PWD/stubs/hosts"
+cd "$run" && java -Djdk.net.hosts.file="$hosts" -cp "$cp" com.brinevia.stubs.host.HostServer .

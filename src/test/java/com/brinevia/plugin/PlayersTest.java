@@ -1,7 +1,6 @@
 package com.brinevia.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -36,7 +35,10 @@ class PlayersTest {
                 + "'minecraft:story/smelt_iron':{'criteria':{'a':'2025-01-03 10:00:00 +0000'},'done':true},"
                 + "'minecraft:recipes/misc/bread':{'criteria':{'a':'2025-01-03 10:00:00 +0000'},'done':true}}");
         Stage.put(stage.root, "plugins/Vault/vault.yml", "currency: {singular: Dollar, plural: Dollars}\naccounts:\n"
-                + "  Alex: {uuid: " + ALEX + ", balance: 1250.5, groups: [admin, member]}\n  Bob: {balance: 10, groups: [member]}\n");
+                + "  Alex: {uuid: " + ALEX + ", balance: 1250.5}\n  Bob: {balance: 10}\n");
+        // with LuckPerms installed, Vault's groups are LuckPerms'
+        Stage.put(stage.root, "plugins/LuckPerms/users.yml", "users:\n  " + ALEX + ": {name: Alex, primary: admin, groups: [admin, member]}\n"
+                + "  " + BOB + ": {name: Bob, primary: member, groups: [member]}\n");
         Stage.put(stage.root, "plugins/mcMMO/data.yml", "players:\n  " + ALEX + ": {name: Alex, skills: {MINING: 120}}\n"
                 + "  " + BOB + ": {name: Bob, skills: {MINING: 30, WOODCUTTING: 5}}\n");
         Stage.put(stage.root, "plugins/CMI/data.yml", "players:\n  " + BOB + ": {totalPlayTime: 7200000}\n");
@@ -50,6 +52,9 @@ class PlayersTest {
                 + "'values':{'" + ALEX + "':4}}}");
         Stage.put(stage.root, "site/pull.json", "{'statBoards':['DEATHS','DEATHS@monthly'],'mcmmoSkills':['MINING','POWER_LEVEL']}");
         stage.start();
+        // the site keeps every player it is sent
+        stage.post("players", 0);
+        stage.await("2 sent\\. BrineVia kept 2 ");
     }
 
     @AfterAll
@@ -99,7 +104,7 @@ class PlayersTest {
         assertEquals("[\"admin\",\"member\"]", row(groups.getAsJsonArray("players"), ALEX).get("groups").toString());
         // a LuckPerms change sends the groups again before the next sweep
         stage.console("lp user Alex parent add vip");
-        assertFalse(stage.post("groups", 1).getAsJsonArray("players").isEmpty());
+        assertEquals("[\"admin\",\"member\",\"vip\"]", row(stage.post("groups", 1).getAsJsonArray("players"), ALEX).get("groups").toString());
 
         JsonObject advancements = stage.post("advancements", 0);
         assertEquals(2, row(advancements.getAsJsonArray("players"), ALEX).get("completed").getAsInt());

@@ -52,6 +52,11 @@ final class Stage implements AutoCloseable {
         for (String name : plugins) host.addPlugin(Path.of("stubs/plugins/descriptors", name).toAbsolutePath());
     }
 
+    /** The site stand-in's port on this machine. */
+    int port() {
+        return siteServer.port();
+    }
+
     /** Sets one setting of the plug-in's config.yml, its comments kept. */
     void setting(String path, Object value) throws IOException {
         Path file = root.resolve("plugins/BrineVia/config.yml");

@@ -48,8 +48,10 @@ class WardrobeTest {
             Stage.put(stage.root, "plugins/MCPets/pets.yml", "pets:\n  dragon:\n    name: Little Dragon\n    mythic-mob: DragonPet\n"
                     + "players:\n  " + ALEX + ":\n    available: [dragon]\n    active: dragon\n");
             Stage.put(stage.root, "plugins/MythicMobs/Mobs/pets.yml", "DragonPet:\n  Skills:\n  - model{mid=dragon_pet} @self ~onSpawn\n");
-            Stage.put(stage.root, "world/playerdata/" + ALEX + ".json",
-                    "{'skin':'http://127.0.0.1:1/skin.png','items':{'chestplate':'iron_chestplate'}}");
+            // the game's skin host, pointed at the site stand-in by stubs/hosts
+            png(stage.site, "files/alex.png", 64, 64, 0xFF3040D0);
+            Stage.put(stage.root, "world/playerdata/" + ALEX + ".json", "{'skin':'http://textures.minecraft.net:"
+                    + stage.port() + "/files/alex.png','items':{'chestplate':'iron_chestplate'}}");
             Stage.put(stage.site, "pull.json", "{'lookPlayers':['" + ALEX + "']}");
             stage.start();
             stage.console("join Alex " + ALEX);
@@ -59,6 +61,7 @@ class WardrobeTest {
             BufferedImage sheet = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(look.get("sheet").getAsString())));
             assertEquals(meta.get("fw").getAsInt() * meta.get("frames").getAsInt(), sheet.getWidth());
             assertEquals(meta.get("fh").getAsInt() * 4, sheet.getHeight());
+            assertTrue(drawnIn(sheet, 0xFF3040D0), "the look is drawn in Alex's own skin");
             assertEquals("[{\"slot\":\"helmet\",\"id\":\"crown\"}]", meta.getAsJsonArray("cosmetics").toString());
             assertEquals("dragon", meta.getAsJsonObject("pet").get("id").getAsString());
             // the catalog that went with the look; one may have gone before the player was wanted
@@ -100,6 +103,16 @@ class WardrobeTest {
         return Integer.parseInt(name.substring(0, name.indexOf('-')));
     }
 
+
+    /** Whether a lit pixel of this colour's hue (blue-dominant here) is in the picture. */
+    private static boolean drawnIn(BufferedImage sheet, int argb) {
+        for (int y = 0; y < sheet.getHeight(); y++) for (int x = 0; x < sheet.getWidth(); x++) {
+            int p = sheet.getRGB(x, y);
+            int r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF;
+            if (p >>> 24 > 0 && b > r + 60 && b > g + 60) return true;
+        }
+        return false;
+    }
 
     private static void png(Path root, String path, int w, int h, int argb) throws IOException {
         Path f = root.resolve(path);

@@ -89,7 +89,7 @@ public final class HostServer implements Server {
     private volatile boolean stopping;
 
     public HostServer(Path root) {
-        this.root = root.toAbsolutePath();
+        this.root = root.toAbsolutePath().normalize();
         this.world = new HostWorld(this, this.root);
         Path props = this.root.resolve("server.properties");
         if (Files.isRegularFile(props)) {

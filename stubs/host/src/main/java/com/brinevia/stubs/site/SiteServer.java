@@ -174,6 +174,9 @@ public final class SiteServer {
         String answer = "{\"ok\":true}";
         if (path.equals("/api/ingest/discord")) {
             answer = discord(JsonParser.parseString(body).getAsJsonObject()).toString();
+        } else if (path.equals("/api/ingest/players")) {
+            // every player sent is kept
+            answer = "{\"ok\":true,\"written\":" + JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("players").size() + "}";
         } else if (path.equals("/api/ingest/actions/ack")) {
             for (JsonElement id : JsonParser.parseString(body).getAsJsonObject().getAsJsonArray("ids")) {
                 acked.add(id.getAsString());

@@ -20,7 +20,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Vault with its three services backed by one file the operator edits: accounts (by player name,
  * matched by uuid when one is given) with a balance, groups, a prefix and permissions, and groups
- * with their own prefix and permissions. Read once on enable.
+ * with their own prefix and permissions. Read once on enable. With LuckPerms installed, players'
+ * groups are LuckPerms' (as LuckPerms backs Vault's permissions there).
  */
 public final class VaultPlugin extends JavaPlugin {
 
@@ -62,9 +63,26 @@ public final class VaultPlugin extends JavaPlugin {
         return null;
     }
 
+    /** The player's groups: with LuckPerms installed, its users.yml's (its default group when none), else this file's. */
     private List<String> groups(OfflinePlayer player) {
+        ConfigurationSection user = luckPermsUser(player);
+        if (user != null) {
+            List<String> groups = new ArrayList<>(user.getStringList("groups"));
+            String primary = user.getString("primary", "default");
+            groups.remove(primary);
+            groups.addFirst(primary);
+            return groups;
+        }
+        if (Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) return new ArrayList<>(List.of("default"));
         ConfigurationSection account = account(player);
         return account == null ? new ArrayList<>() : account.getStringList("groups");
+    }
+
+    /** The player's entry in LuckPerms' users.yml, read afresh; null without LuckPerms or an entry. */
+    private ConfigurationSection luckPermsUser(OfflinePlayer player) {
+        if (player == null || !Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) return null;
+        File users = new File(getDataFolder().getParentFile(), "LuckPerms/users.yml");
+        return YamlConfiguration.loadConfiguration(users).getConfigurationSection("users." + player.getUniqueId());
     }
 
     private final class FileEconomy implements Economy {
@@ -88,13 +106,13 @@ public final class VaultPlugin extends JavaPlugin {
         }
     }
 
-    /** Groups are the same in every world; the first listed is the primary one. */
+    /** Groups are the same in every world; the first is the primary one. */
     private final class FilePermission extends Permission {
         @Override public boolean playerHas(String world, OfflinePlayer player, String node) {
             ConfigurationSection account = account(player);
             if (account == null) return false;
             if (account.getStringList("permissions").contains(node)) return true;
-            for (String group : account.getStringList("groups")) {
+            for (String group : groups(player)) {
                 if (section("groups").getStringList(group + ".permissions").contains(node)) return true;
             }
             return false;
