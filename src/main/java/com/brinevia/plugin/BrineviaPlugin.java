@@ -1618,7 +1618,7 @@ public class BrineviaPlugin extends JavaPlugin {
         getServer().getScheduler().runTaskAsynchronously(this, () -> timed("playtime", candidates.size(), () -> {
             List<Snapshot> ranked = new ArrayList<>();
             for (Snapshot snapshot : candidates) {
-                snapshot.playtimeMinutes = playtimeBridge.minutesFor(snapshot.player);
+                snapshot.playtimeMinutes = playerStats.minutesFor(snapshot.player);
                 if (snapshot.playtimeMinutes != null && snapshot.playtimeMinutes > 0) {
                     ranked.add(snapshot);
                 }

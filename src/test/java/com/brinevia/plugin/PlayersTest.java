@@ -16,20 +16,23 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Alex has vanilla files, Bob only CMI's playtime; both have Vault accounts and mcMMO skills, and Plan saw Alex play. */
+/** Alex has vanilla files, Bob only CMI's playtime, Cara only Plan's; Alex and Bob have Vault accounts and mcMMO skills, and Plan saw Alex play. */
 class PlayersTest {
 
     private static final String ALEX = "069a79f4-44e9-4726-a5be-fca90e38aaf5";
     private static final String BOB = "853c80ef-3c37-49fd-aa49-938b674adae6";
+    private static final String CARA = "ca4a0000-0000-4000-8000-000000000002";
     private static Stage stage;
 
     @BeforeAll
     static void start() throws Exception {
         stage = new Stage("ebk_abcdefgh12", "Vault", "mcMMO", "CMI", "Plan", "LuckPerms");
         Stage.put(stage.root, "usercache.json", "[{'name':'Alex','uuid':'" + ALEX + "','expiresOn':'2099-01-01 00:00:00 +0000'},"
-                + "{'name':'Bob','uuid':'" + BOB + "','expiresOn':'2099-01-01 00:00:00 +0000'}]");
+                + "{'name':'Bob','uuid':'" + BOB + "','expiresOn':'2099-01-01 00:00:00 +0000'},"
+                + "{'name':'Cara','uuid':'" + CARA + "','expiresOn':'2099-01-01 00:00:00 +0000'}]");
         Stage.put(stage.root, "world/playerdata/" + ALEX + ".dat", "");
         Stage.put(stage.root, "world/playerdata/" + BOB + ".dat", "");
+        Stage.put(stage.root, "world/playerdata/" + CARA + ".dat", "");
         Stage.put(stage.root, "world/stats/" + ALEX + ".json", "{'stats':{'minecraft:custom':{'minecraft:play_time':72000,'minecraft:deaths':9}}}");
         Stage.put(stage.root, "world/advancements/" + ALEX + ".json", "{'minecraft:story/mine_stone':{'criteria':{'a':'2025-01-02 10:00:00 +0000'},'done':true},"
                 + "'minecraft:story/smelt_iron':{'criteria':{'a':'2025-01-03 10:00:00 +0000'},'done':true},"
@@ -45,8 +48,11 @@ class PlayersTest {
         long now = System.currentTimeMillis();
         Stage.put(stage.root, "plugins/Plan/seed.sql", "INSERT INTO plan_servers (uuid, name) VALUES ('5a1e0000-0000-4000-8000-000000000001', 'Server');\n"
                 + "INSERT INTO plan_users (uuid, name, registered) VALUES ('" + ALEX + "', 'Alex', 1700000000000);\n"
+                + "INSERT INTO plan_users (uuid, name, registered) VALUES ('" + CARA + "', 'Cara', 1700000000000);\n"
                 + "INSERT INTO plan_sessions (user_id, server_id, session_start, session_end) VALUES (1, 1, "
-                + (now - 50 * 60_000) + ", " + (now - 10 * 60_000) + ");\n");
+                + (now - 50 * 60_000) + ", " + (now - 10 * 60_000) + ");\n"
+                + "INSERT INTO plan_sessions (user_id, server_id, session_start, session_end) VALUES (2, 1, "
+                + (now - 30 * 60_000) + ", " + (now - 10 * 60_000) + ");\n");
         // Alex had 4 deaths when this month's board began
         Stage.put(stage.root, "plugins/BrineVia/data/baselines.json", "{'DEATHS@monthly':{'period':'" + YearMonth.now() + "','since':123,"
                 + "'values':{'" + ALEX + "':4}}}");
@@ -54,7 +60,7 @@ class PlayersTest {
         stage.start();
         // the site keeps every player it is sent
         stage.post("players", 0);
-        stage.await("2 sent\\. BrineVia kept 2 ");
+        stage.await("3 sent\\. BrineVia kept 3 ");
     }
 
     @AfterAll
@@ -83,8 +89,10 @@ class PlayersTest {
     @Test
     void eachBoardIsRankedFromItsSource() throws Exception {
         JsonObject playtime = stage.post("playtime", 0);
+        // a vanilla figure is kept over Plan's (Alex), CMI's is next (Bob), Plan's all-time figure last (Cara)
         assertEquals("[{\"uuid\":\"" + BOB + "\",\"username\":\"Bob\",\"playtimeMinutes\":120},{\"uuid\":\"" + ALEX
-                + "\",\"username\":\"Alex\",\"playtimeMinutes\":60}]", playtime.get("players").toString());
+                + "\",\"username\":\"Alex\",\"playtimeMinutes\":60},{\"uuid\":\"" + CARA
+                + "\",\"username\":\"Cara\",\"playtimeMinutes\":20}]", playtime.get("players").toString());
         assertEquals(40, playtime.getAsJsonObject("windows").getAsJsonArray("monthly").get(0).getAsJsonObject().get("playtimeMinutes").getAsInt());
 
         JsonObject economy = stage.post("economy", 0);
