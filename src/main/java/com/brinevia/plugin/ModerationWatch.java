@@ -146,8 +146,8 @@ final class ModerationWatch implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
-        if (channels != null || e.getRecipients().size() < Bukkit.getOnlinePlayers().size() || Vanish.isVanished(p)) return;
-        keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, null, e.getMessage()));
+        if (channels != null || e.getRecipients().size() < Bukkit.getOnlinePlayers().size()) return;
+        publicChat(p, e.getMessage());
     }
 
     /** On Paper, a chat plug-in's view of the line (CarbonChat's) is claimed from Paper's chat event, as ChatBridge claims it. */
@@ -169,10 +169,15 @@ final class ModerationWatch implements Listener {
 
     /** A line in a chat plug-in's channel, kept only when every online player may hear that channel. */
     private void channelChat(ChatChannels ch, Player p, String channel, String text) {
-        if (Vanish.isVanished(p)) return;
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (!ch.access(online.getUniqueId(), channel).read()) return;
         }
+        publicChat(p, text);
+    }
+
+    /** A public chat line, kept unless its speaker is vanished. */
+    private void publicChat(Player p, String text) {
+        if (Vanish.isVanished(p)) return;
         keep(new Heard(System.currentTimeMillis(), "chat", p.getUniqueId().toString(), p.getName(), null, null, text));
     }
 

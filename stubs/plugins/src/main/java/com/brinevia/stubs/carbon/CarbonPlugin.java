@@ -4,7 +4,6 @@ package com.brinevia.stubs.carbon;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +28,6 @@ import net.draycia.carbon.api.users.CarbonPlayer;
 import net.draycia.carbon.api.users.UserManager;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.key.Key;
-import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -37,10 +35,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.player.PlayerEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -152,24 +148,24 @@ public final class CarbonPlugin extends JavaPlugin implements CarbonChat, Channe
      */
     private void hearChat() {
         getServer().getPluginManager().registerEvent(AsyncChatEvent.class, this, EventPriority.NORMAL, (l, e) -> {
-            if (e instanceof AsyncChatEvent c) chat(c, c.message(), c.viewers());
+            if (e instanceof AsyncChatEvent c) chat(c);
         }, this, true);
     }
 
-    private void chat(PlayerEvent e, Component message, Collection<?> hearers) {
+    private void chat(AsyncChatEvent e) {
         User sender = new User(e.getPlayer().getUniqueId());
         ChatChannel channel = sender.selectedChannel() != null ? sender.selectedChannel() : channels.get(defaultKey);
         if (channel == null) return;
         if (!channel.permissions().speechPermitted(sender).permitted()) {
-            ((Cancellable) e).setCancelled(true);
+            e.setCancelled(true);
             e.getPlayer().sendMessage("You may not speak in " + channel.key().value());
             return;
         }
-        if (events.emit(new CarbonChatEvent(sender, channel, message)).cancelled()) {
-            ((Cancellable) e).setCancelled(true);
+        if (events.emit(new CarbonChatEvent(sender, channel, e.message())).cancelled()) {
+            e.setCancelled(true);
             return;
         }
-        hearers.removeIf(a -> a instanceof Player p && !channel.permissions().hearingPermitted(new User(p.getUniqueId())).permitted());
+        e.viewers().removeIf(a -> a instanceof Player p && !channel.permissions().hearingPermitted(new User(p.getUniqueId())).permitted());
     }
 
     /** carbonchannel &lt;player&gt; &lt;channel&gt;: the channel the player speaks in, kept in channels.yml. */

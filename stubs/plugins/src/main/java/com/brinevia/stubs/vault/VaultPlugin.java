@@ -65,24 +65,18 @@ public final class VaultPlugin extends JavaPlugin {
 
     /** The player's groups: with LuckPerms installed, its users.yml's (its default group when none), else this file's. */
     private List<String> groups(OfflinePlayer player) {
-        ConfigurationSection user = luckPermsUser(player);
-        if (user != null) {
+        if (player != null && Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) {
+            ConfigurationSection user = YamlConfiguration.loadConfiguration(new File(getDataFolder().getParentFile(),
+                    "LuckPerms/users.yml")).getConfigurationSection("users." + player.getUniqueId());
+            if (user == null) return new ArrayList<>(List.of("default"));
             List<String> groups = new ArrayList<>(user.getStringList("groups"));
             String primary = user.getString("primary", "default");
             groups.remove(primary);
             groups.addFirst(primary);
             return groups;
         }
-        if (Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) return new ArrayList<>(List.of("default"));
         ConfigurationSection account = account(player);
         return account == null ? new ArrayList<>() : account.getStringList("groups");
-    }
-
-    /** The player's entry in LuckPerms' users.yml, read afresh; null without LuckPerms or an entry. */
-    private ConfigurationSection luckPermsUser(OfflinePlayer player) {
-        if (player == null || !Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) return null;
-        File users = new File(getDataFolder().getParentFile(), "LuckPerms/users.yml");
-        return YamlConfiguration.loadConfiguration(users).getConfigurationSection("users." + player.getUniqueId());
     }
 
     private final class FileEconomy implements Economy {
