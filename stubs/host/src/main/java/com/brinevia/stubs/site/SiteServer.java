@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -167,7 +168,9 @@ public final class SiteServer {
             return;
         }
         int n = posted.incrementAndGet();
-        Files.writeString(folder.resolve("posts").resolve(n + "-" + path.replace('/', '_') + ".json"), body);
+        // written whole under another name first, so a reader of posts/ never sees a half-written body
+        Path file = folder.resolve("posts").resolve(n + "-" + path.replace('/', '_') + ".json");
+        Files.move(Files.writeString(file.resolveSibling(file.getFileName() + ".part"), body), file, StandardCopyOption.ATOMIC_MOVE);
         Files.writeString(folder.resolve("posts.log"),
                 "POST " + path + " " + body.getBytes(StandardCharsets.UTF_8).length + "\n",
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
