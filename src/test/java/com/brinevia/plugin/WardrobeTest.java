@@ -61,7 +61,7 @@ class WardrobeTest {
             BufferedImage sheet = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(look.get("sheet").getAsString())));
             assertEquals(meta.get("fw").getAsInt() * meta.get("frames").getAsInt(), sheet.getWidth());
             assertEquals(meta.get("fh").getAsInt() * 4, sheet.getHeight());
-            assertTrue(drawnIn(sheet, 0xFF3040D0), "the look is drawn in Alex's own skin");
+            assertTrue(drawnInBlue(sheet), "the look is drawn in Alex's own (blue) skin");
             assertEquals("[{\"slot\":\"helmet\",\"id\":\"crown\"}]", meta.getAsJsonArray("cosmetics").toString());
             assertEquals("dragon", meta.getAsJsonObject("pet").get("id").getAsString());
             // the catalog that went with the look; one may have gone before the player was wanted
@@ -104,8 +104,8 @@ class WardrobeTest {
     }
 
 
-    /** Whether a lit pixel of this colour's hue (blue-dominant here) is in the picture. */
-    private static boolean drawnIn(BufferedImage sheet, int argb) {
+    /** Whether a lit, clearly blue pixel is in the picture (the pack's own pictures have none). */
+    private static boolean drawnInBlue(BufferedImage sheet) {
         for (int y = 0; y < sheet.getHeight(); y++) for (int x = 0; x < sheet.getWidth(); x++) {
             int p = sheet.getRGB(x, y);
             int r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF;
