@@ -164,11 +164,10 @@ public final class PlayerSync {
             // players therefore ships one empty chunk marked complete, and the state moves on to
             // deltas.
             if (all.isEmpty() && !sources.players.isUsable()) return Outcome.IDLE;
-            // Clamped because the list can shrink between calls as files age out of the window.
+            // Clamped because the list can shrink between calls as files age out of the window; a
+            // cursor that covers the whole list then gives an empty last chunk, which completes the
+            // backfill.
             int from = Math.min(state.cursor(), all.size());
-            // The cursor already covers the whole list, so nothing is sent and the state is left
-            // unchanged.
-            if (from >= all.size() && state.cursor() > 0) return Outcome.IDLE;
             // Example: with 1,234 players and cursor 1,000, from is 1,000 and to is 1,234, so last
             // is true and this chunk completes the backfill. With cursor 500 the slice would be
             // 500 to 1,000 and not last.
@@ -205,11 +204,14 @@ public final class PlayerSync {
             state.noteDelta(now);
             return Outcome.IDLE;
         }
-        // Keeps the newest CHUNK entries, since the list is newest first.
-        if (changed.size() > CHUNK) changed = changed.subList(0, CHUNK); // at most one chunk per request
-        String body = chunk(sources.stats, sources.advancements, sources.players, cachedNames,
-                sources.ranks, changed, sources.firstJoined, sources.extras, sources.groups, null, false);
-        if (!sender.send("/api/ingest/players", body)) return Outcome.FAILED;
+        // At most one chunk per request: more changed players go in further requests, so none is
+        // skipped when the delta time advances.
+        for (int from = 0; from < changed.size(); from += CHUNK) {
+            String body = chunk(sources.stats, sources.advancements, sources.players, cachedNames, sources.ranks,
+                    changed.subList(from, Math.min(from + CHUNK, changed.size())), sources.firstJoined,
+                    sources.extras, sources.groups, null, false);
+            if (!sender.send("/api/ingest/players", body)) return Outcome.FAILED;
+        }
         // now was read before the listing, so a file saved while this cycle ran still falls inside
         // the next window.
         state.noteDelta(now);
