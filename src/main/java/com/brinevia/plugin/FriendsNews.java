@@ -133,15 +133,14 @@ final class FriendsNews {
                 Thread.sleep(100);
                 queue.drainTo(batch, BATCH - 1);
 
-                if (send(batch)) {
-                    backoff = 0;
-                } else {
+                while (!send(batch)) {
                     // Each consecutive failure doubles the pause, 2 s, 4 s, 8 s, 16 s, 32 s, then
-                    // holds at 60 s, and any success resets it. After the pause, the loop takes
-                    // the next events from the queue.
+                    // holds at 60 s, and any success resets it. After the pause, the same batch is
+                    // sent again.
                     backoff = backoff == 0 ? 2000 : Math.min(backoff * 2, 60000);
                     Thread.sleep(backoff);
                 }
+                backoff = 0;
             } catch (InterruptedException stopping) {
                 // Restores the interrupt flag before returning so the thread's interrupted status
                 // stays visible.
