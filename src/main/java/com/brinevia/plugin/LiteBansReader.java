@@ -93,19 +93,19 @@ final class LiteBansReader {
     /** uuid → name from {@code {prefix}history}. */
     private Map<String, String> namesByUuid(Database db, String prefix, int limit) {
         Map<String, String> names = new HashMap<>();
-        // Ascending id order means the latest history row for a uuid is read last, so its name
-        // wins.
-        String sql = "SELECT uuid, name FROM " + prefix + "history ORDER BY id ASC";
+        // Descending id order reads the newest rows first, so the latest history row for a uuid is
+        // the one kept.
+        String sql = "SELECT uuid, name FROM " + prefix + "history ORDER BY id DESC";
         try (PreparedStatement st = db.prepareStatement(sql);
              ResultSet rs = st.executeQuery()) {
             int seen = 0;
             while (rs.next()) {
-                // Stops after limit × 4 rows; for a limit of 50 that is 200 history rows. Uuids
-                // that appear only after the cutoff get no name.
+                // Stops after the newest limit × 4 rows; for a limit of 50 that is 200 history
+                // rows. Uuids that appear only before the cutoff get no name.
                 if (++seen > limit * 4) break;   // bound a runaway read
                 String uuid = rs.getString("uuid");
                 String name = rs.getString("name");
-                if (uuid != null && name != null) names.put(uuid, name); // later rows overwrite earlier ones
+                if (uuid != null && name != null) names.putIfAbsent(uuid, name); // newer rows come first
             }
         } catch (Exception e) {
             warnOnce("Couldn't read LiteBans' player-name history, so punishments will show without names: " + e);

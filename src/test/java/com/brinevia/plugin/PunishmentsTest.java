@@ -22,10 +22,13 @@ class PunishmentsTest {
     void bansArePushedLiteBansChangesQueuedAndSyncSendsTheWholeHistory() throws Exception {
         try (Stage stage = new Stage("ebk_abcdefgh12", "LiteBans")) {
             stage.setting("litebans.enabled", true);
+            // names come from the newest 4 × 2 history rows
+            stage.setting("punishments-sync-limit", 2);
             Stage.put(stage.root, "banned-players.json", "[{'uuid':'" + NOTCH + "','name':'Griefer','created':'2024-05-01 10:00:00 +0000',"
                     + "'source':'Server','expires':'forever','reason':'Griefing'}]");
             Stage.put(stage.root, "usercache.json", "[{'name':'Steve','uuid':'" + STEVE + "','expiresOn':'2099-01-01 00:00:00 +0000'}]");
-            Stage.put(stage.root, "plugins/LiteBans/seed.sql", "INSERT INTO litebans_history (name, uuid) VALUES ('Notch', '" + NOTCH + "');\n"
+            Stage.put(stage.root, "plugins/LiteBans/seed.sql", "INSERT INTO litebans_history (name, uuid) VALUES ('Notch', '" + NOTCH + "'), ('A', 'a'), ('B', 'b'), ('C', 'c'),"
+                    + " ('D', 'd'), ('E', 'e'), ('F', 'f'), ('G', 'g'), ('H', 'h'), ('Notchy', '" + NOTCH + "');\n"
                     + "INSERT INTO litebans_bans (uuid, reason, banned_by_name, time, until, active) VALUES ('" + NOTCH
                     + "', 'Old grief', 'Mod', 1700000000000, 0, FALSE);\n"
                     + "INSERT INTO litebans_mutes (uuid, reason, banned_by_name, time, until, active) VALUES ('" + NOTCH
@@ -69,7 +72,7 @@ class PunishmentsTest {
             assertEquals("ban", all.get(1).getAsJsonObject().get("type").getAsString());
             JsonObject mute = all.get(2).getAsJsonObject();
             assertEquals("tempmute", mute.get("type").getAsString());
-            assertEquals("Notch", mute.get("name").getAsString());
+            assertEquals("Notchy", mute.get("name").getAsString());
             assertEquals(1900000000000L, mute.get("expiresAt").getAsLong());
         }
     }
