@@ -93,6 +93,8 @@ public class AssetReader implements Closeable {
     private static final JsonObject MISSING = new JsonObject();
     private final Map<String, Tex> textureCache = new ConcurrentHashMap<>();
     private final Map<String, Model> modelCache = new ConcurrentHashMap<>();
+    /** The models whose parents this thread is merging. */
+    private final ThreadLocal<java.util.Set<String>> merging = ThreadLocal.withInitial(java.util.HashSet::new);
     /**
      * Identity sentinel for a missing or unreadable texture, cached like MISSING and turned into
      * null by tex.
@@ -360,11 +362,14 @@ public class AssetReader implements Closeable {
                 // Builtin parents are recorded in the chain (which generated() checks) but nothing
                 // is read for them.
                 if (parent.startsWith("builtin/")) chain.add(parent);    // builtin parents have no file
-                else if (!parent.equals(ref)) { Model pm = model(parent);
+                // A model already being merged on this thread is not merged again, so a parent
+                // cycle, or a model naming itself without a namespace, ends there.
+                else if (!parent.equals(ref) && merging.get().add(ref)) { try { Model pm = model(parent);
                     // The parent's data goes in first so that this model's own entries, applied
                     // below, replace matching keys; elements are inherited only when this model
                     // declares none.
-                    textures.putAll(pm.textures); display.putAll(pm.display); chain.addAll(pm.chain); elements = pm.elements; }
+                    textures.putAll(pm.textures); display.putAll(pm.display); chain.addAll(pm.chain); elements = pm.elements;
+                    } finally { merging.get().remove(ref); } }
             }
             // Texture values are kept raw, as strings like "#all" or sprite objects, and are
             // resolved later by resolveTexture.

@@ -1,6 +1,6 @@
 /*
  * The item ids the packs define, read from a folder pack and a zip pack, leaving out a source
- * that is not a pack.
+ * that is not a pack; models whose parents name each other.
  */
 package com.brinevia.render;
 
@@ -36,6 +36,17 @@ class AssetReaderTest {
         }
         try (AssetReader reader = new AssetReader(List.of(dir.resolve("client"), dir.resolve("folder"), zip))) {
             assertEquals(List.of("minecraft:stone", "mod:tools/wand"), reader.packItems());
+        }
+    }
+
+    @Test
+    void modelsWhoseParentsNameEachOtherAreStillRead() throws Exception {
+        new TinyPack(dir).json("assets/minecraft/models/item/a.json", "{'parent':'minecraft:item/b'}")
+                .json("assets/minecraft/models/item/b.json", "{'parent':'item/a','textures':{'all':'minecraft:block/b'}}")
+                .json("assets/minecraft/models/item/c.json", "{'parent':'item/c'}");
+        try (AssetReader reader = new AssetReader(List.of(dir))) {
+            assertEquals("minecraft:block/b", reader.model("item/a").textures().get("all").getAsString());
+            assertEquals("minecraft:item/c", reader.model("item/c").chain().getFirst());
         }
     }
 }
