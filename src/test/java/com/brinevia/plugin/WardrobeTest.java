@@ -3,6 +3,7 @@ package com.brinevia.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brinevia.api.BrineviaAssets;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -14,10 +15,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 class WardrobeTest {
@@ -77,6 +80,15 @@ class WardrobeTest {
             JsonObject picture = SiteAsksTest.ask(stage, "assets.picture", "{'id':'minecraft:paper','size':32}");
             assertEquals(32, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(picture.get("png").getAsString()))).getWidth(), picture.toString());
             assertEquals("no-id", SiteAsksTest.ask(stage, "assets.picture", "{}").get("why").getAsString());
+        }
+    }
+
+    @Test
+    void theAssetsAreReadyEvenWhenAConfiguredPackPathIsInvalid() throws Exception {
+        try (Stage stage = new Stage("ebk_abcdefgh12", "EnderAssets")) {
+            Stage.put(stage.root, "plugins/EnderAssets/config.yml", "assets:\n  resource-packs: [\"no\\0path\"]\n");
+            stage.start();
+            Bukkit.getServicesManager().load(BrineviaAssets.class).ready().get(10, TimeUnit.SECONDS);
         }
     }
 

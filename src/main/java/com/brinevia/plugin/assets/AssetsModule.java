@@ -86,10 +86,14 @@ public final class AssetsModule implements BrineviaAssets {
         // Finding or downloading the jar and reading the packs happens off the main thread.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The jar must be settled before rebuild, which puts clientJar first in sources; ready
-            // completes only after both, so code waiting on it sees the reader.
-            findClientJar();
-            rebuild();
-            ready.complete(null);
+            // completes only after both, so code waiting on it sees the reader, and completes even
+            // when they fail, so nobody waits for ever.
+            try {
+                findClientJar();
+                rebuild();
+            } finally {
+                ready.complete(null);
+            }
         });
     }
 
