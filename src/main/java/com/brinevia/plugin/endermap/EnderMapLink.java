@@ -524,6 +524,9 @@ public final class EnderMapLink implements WebSocket.Listener {
     // Reused for each batch and reset before filling.
     ByteArrayOutputStream lines = new ByteArrayOutputStream();
     byte[] buf = new byte[16_384];
+    // The connection the deflater was last reset for: lines go to that socket alone, so lines
+    // queued for an earlier connection never reach a newer one ahead of its RESET.
+    WebSocket open = null;
     try {
       for (;;) {
         Object o = outbox.take();
@@ -532,6 +535,7 @@ public final class EnderMapLink implements WebSocket.Listener {
         // and this deflater start together.
         if (o == RESET) {
           deflater.reset();
+          open = ws;
           continue;
         }
         // The socket is read once per entry, so each message goes to the connection current when
@@ -548,7 +552,7 @@ public final class EnderMapLink implements WebSocket.Listener {
             queuedChars.addAndGet(-l.line().length());
             lines.writeBytes((l.line() + "\n").getBytes(StandardCharsets.UTF_8));
           }
-          if (w == null) continue;  // there was nobody to see them
+          if (w == null || w != open) continue;  // there was nobody to see them with this stream
           deflater.setInput(lines.toByteArray());
           ByteArrayOutputStream z = new ByteArrayOutputStream();
           // The first byte, 2, marks a deflated batch of lines.
