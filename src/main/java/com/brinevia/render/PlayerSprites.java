@@ -747,9 +747,9 @@ public final class PlayerSprites {
         // one unit.
         double bob = amp > 0.3 && Math.abs(s) > 0.72 ? -1 : 0;
         double pitch = 0, lift = 0;
-        // Sneaking leans the torso 0.45 rad, lowers the upper body by 2, moves both legs 3 units
-        // back in depth and swings the arms 0.35 forward.
-        if ("sneak".equals(pose)) { bodyA = 0.45; upperDy = -2; legZ = -3; armA += 0.35; }
+        // Sneaking leans the torso 0.45 rad, lowers the upper body by 2 and moves both legs 3 units
+        // back in depth; both arms lean 0.35 forward with it below.
+        if ("sneak".equals(pose)) { bodyA = 0.45; upperDy = -2; legZ = -3; }
         if ("sit".equals(pose))   { legA = -1.4137167; } // legs forward
         // Swim and glide pitch the whole model 90° and lift it by 5; gliding also straightens both
         // legs and arms.
@@ -775,6 +775,7 @@ public final class PlayerSprites {
             double rArm = rHolds ? armA * 0.5 - Math.PI / 10 : armA;
             double lArm = lHolds ? -armA * 0.5 - Math.PI / 10 : -armA;
             if ("sit".equals(pose)) { rArm -= 0.6283185307179586; lArm -= 0.6283185307179586; } // arms forward
+            if ("sneak".equals(pose)) { rArm += 0.35; lArm += 0.35; } // both arms lean with the body
             rArm += swingR;
             double rYaw = 0, lYaw = 0;
             // The first call only checks whether the use has a pose; the second passes the real

@@ -1,5 +1,6 @@
 /*
- * A player sheet drawn from a tiny pack: a skin the test paints and a block worn on the head.
+ * A player sheet drawn from a tiny pack: a skin the test paints and a block worn on the head; a
+ * sneaking player seen from the front.
  */
 package com.brinevia.render;
 
@@ -42,5 +43,18 @@ class ArmorStandTest {
             assertEquals(0, body & 0xFF);
             assertEquals(0, sheet.image().getRGB(ax + 7, ay - 29) >>> 24);
         }
+    }
+
+    @Test
+    void aSneakingPlayerLeansBothArmsAlike() {
+        int[] px = new int[64 * 64 * 4];
+        for (int i = 3; i < px.length; i += 4) px[i] = 0xFF;
+        PlayerSprites.Model model = PlayerSprites.buildModel(new PlayerSprites.Pic(64, 64, px), false, List.of());
+        PlayerSprites.Frame front = PlayerSprites.renderFrame(model, 0, 0, 0, 0, "sneak", 0, null, 0);
+        // Seen from the front, the drawn outline is the same on both sides of the anchor.
+        for (int y = 0; y < front.h(); y++)
+            for (int x = 0; x < front.ax(); x++)
+                assertEquals(front.rgba()[(y * front.w() + x) * 4 + 3] != 0,
+                        front.rgba()[(y * front.w() + 2 * front.ax() - 1 - x) * 4 + 3] != 0, x + "," + y);
     }
 }
