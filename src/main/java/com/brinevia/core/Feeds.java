@@ -365,6 +365,11 @@ public final class Feeds {
                 out.append(",");
             }
             firstBoard = false;
+            // When each windowed board's baseline began, by board.
+            if (window != null) {
+                if (since.length() > 0) since.append(',');
+                since.append('"').append(escape(board)).append("\":").append(baselines.since(stat, window));
+            }
             out.append("\"").append(escape(board)).append("\":[");
             for (int i = 0; i < Math.min(limit, rows.size()); i++) {
                 if (i > 0) {

@@ -229,7 +229,7 @@ public class BrineviaPlugin extends JavaPlugin {
     /** The Plan extras switched on in config.yml. */
     private List<String> configuredPlanStats() {
         List<String> wanted = new ArrayList<>();
-        if (!enabled("plan.enabled")) return wanted;
+        if (!enabled("plan")) return wanted;
         if (getConfig().getBoolean("integrations.plan.weekly-playtime", false)) {
             wanted.add("weekly");
         }
@@ -268,7 +268,7 @@ public class BrineviaPlugin extends JavaPlugin {
         punishmentBridge = new PunishmentBridge(getLogger(), vanilla, serverRootForBans());
         economyBridge    = new EconomyBridge(getLogger(), vault);
         mcmmoBridge      = new McmmoBridge(getLogger(), enabled("mcmmo"));
-        planBridge       = new PlanBridge(getLogger(), enabled("plan.enabled"));
+        planBridge       = new PlanBridge(getLogger(), enabled("plan"));
         essentialsBridge = new EssentialsBridge(getLogger(), enabled("essentials"));
         playerStats      = new PlayerStats(playtimeBridge, essentialsBridge, planBridge);
         actionLog        = new ActionLog(dataFolder, getLogger());
@@ -1031,6 +1031,8 @@ public class BrineviaPlugin extends JavaPlugin {
         List<Snapshot> candidates = recentPlayersOffThread(scan);
         final StringBuilder out = new StringBuilder("{\"players\":[");
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
+            // cleared before the groups are read, so a change reported meanwhile sends them again
+            groupsDirty.set(false);
             boolean first = true;
             for (Snapshot snapshot : candidates) {
                 List<String> groups = rankBridge.groupsFor(snapshot.player);
@@ -1049,7 +1051,6 @@ public class BrineviaPlugin extends JavaPlugin {
                 out.append('}');
             }
             send("/api/ingest/groups", out.append("]}").toString());
-            groupsDirty.set(false);
         });
     }
 
@@ -1932,15 +1933,19 @@ public class BrineviaPlugin extends JavaPlugin {
         try {
             int limit = (int) Math.max(1, Math.min(20_000, getConfig()
                 .getLong("punishments-sync-limit", 5_000L)));
+            List<PunishmentBridge.Punish> added;
+            synchronized (pendingAdded) { added = new ArrayList<>(pendingAdded); }
+            List<PunishmentBridge.Punish> lifted;
+            synchronized (pendingLifted) { lifted = new ArrayList<>(pendingLifted); }
             List<PunishmentBridge.Punish> all = punishmentBridge.fromLiteBans(liteBans, limit);
             if (!pushPunishments("litebans", all, true, null, true)) {
                 report(sender, "Couldn't send punishment history to BrineVia — it will keep trying.");
                 return;
             }
             syncState.markSynced();
-            // a full sync already contains everything queued
-            pendingAdded.clear();
-            pendingLifted.clear();
+            // a full sync already contains everything queued before it read the history
+            pendingAdded.removeAll(added);
+            pendingLifted.removeAll(lifted);
             report(sender, "Sent " + all.size() + " punishments to BrineVia."
                 + (all.size() >= limit ? " That is the configured limit (sync.punishments-sync-limit), so older ones were left out." : ""));
         } finally {

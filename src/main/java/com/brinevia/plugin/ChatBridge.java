@@ -406,8 +406,11 @@ final class ChatBridge implements Listener {
     catch (java.util.concurrent.RejectedExecutionException stopping) { saveDue.set(false); }
   }
 
-  /** Writes the lines to the file, minus those aged out. */
-  void save() {
+  /**
+   * Writes the lines to the file, minus those aged out; one save at a time, so an older list never
+   * lands after a newer one.
+   */
+  synchronized void save() {
     // Cleared before reading the lines, so a change made during the write schedules another save
     // instead of being lost.
     saveDue.set(false);

@@ -95,6 +95,8 @@ final class DiscordNames {
         if (k != null && System.currentTimeMillis() - k.at() < KEEP_MS) {
             return k;
         }
+        // A question left queued at stop is not asked.
+        if (asking.isShutdown()) return null;
         try {
             // The body is {"uuids":["<uuid>"]}, one player per request.
             Http.Response r = link.post(PATH, GSON.toJson(Map.of(
@@ -133,9 +135,9 @@ final class DiscordNames {
         return k;
     }
 
-    /** Stops asking and closes the link. */
+    /** Stops asking and closes the link; questions still queued are answered with null. */
     void stop() {
-        asking.shutdownNow();
+        for (Runnable queued : asking.shutdownNow()) queued.run();
         link.close();
     }
 }

@@ -186,7 +186,7 @@ final class LookRenderer {
      * One pose of a pet: the blueprint at `frame` of `frames` in its idle animation, or at
      * rest when there is none. Each pose is baked once and kept under its own key.
      */
-    private EntitySprites.Frame petFrame(String model, int dir, int frame, int frames, double scale) {
+    private synchronized EntitySprites.Frame petFrame(String model, int dir, int frame, int frames, double scale) {
         var bp = blueprints.get(model);
         if (bp == null) return null;
         var idle = idleOf(model);
@@ -731,9 +731,11 @@ final class LookRenderer {
         // A skin URL on the look wins; the profile lookup runs only when there is none.
         String url = str(look, "skin");
         if (url == null) url = profileSkin(str(look, "uuid"));
-        // Only URLs whose host is exactly SKIN_HOST are fetched. Any other URL falls through to
-        // the default skin.
-        if (url != null && SKIN_HOST.equals(URI.create(url).getHost())) {
+        // Only URLs whose host is exactly SKIN_HOST are fetched. Any other URL, or one that isn't
+        // a URL at all, falls through to the default skin.
+        String host = null;
+        try { host = url == null ? null : URI.create(url).getHost(); } catch (IllegalArgumentException malformed) { }
+        if (SKIN_HOST.equals(host)) {
             BufferedImage cached = skins.get(url);
             if (cached != null) return cached;
             try {

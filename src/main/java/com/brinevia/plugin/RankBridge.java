@@ -38,6 +38,8 @@ final class RankBridge {
     private final Logger log;
     /** Throttles the Vault-threw warning to once. */
     private boolean warnedOnce = false;
+    /** The same, for listing a player's groups. */
+    private boolean warnedGroupsOnce = false;
     /** Nothing is read from Vault unless the operator allows reading ranks. */
     private final boolean allowed;
 
@@ -114,10 +116,10 @@ final class RankBridge {
                 if (name != null && !containsIgnoreCase(out, name)) out.add(name);
             }
         } catch (RuntimeException e) {
-            if (!warnedOnce) {
+            if (!warnedGroupsOnce) {
                 log.warning("Vault couldn't list a player's groups — only their primary"
                         + " rank will push until this is resolved: " + e);
-                warnedOnce = true;
+                warnedGroupsOnce = true;
             }
         }
         return out;

@@ -68,7 +68,7 @@ public class AssetReader implements Closeable {
         // Source's close releases it.
         ZipFile zip = new ZipFile(file.toFile());
         return new Source() {
-            public byte[] read(String path) throws IOException { ZipEntry e = zip.getEntry(path); return e == null ? null : zip.getInputStream(e).readAllBytes(); }
+            public byte[] read(String path) throws IOException { ZipEntry e = zip.getEntry(path); if (e == null) return null; try (var in = zip.getInputStream(e)) { return in.readAllBytes(); } }
             public void close() throws IOException { zip.close(); }
             public List<String> paths() { return zip.stream().filter(e -> !e.isDirectory()).map(ZipEntry::getName).toList(); }
         };
@@ -107,8 +107,9 @@ public class AssetReader implements Closeable {
      */
     public AssetReader(List<Path> paths) throws IOException {
         sources = new ArrayList<>();
-        // A zip that fails to open ends the constructor with that IOException.
-        for (Path p : paths) sources.add(of(p));
+        // A zip that fails to open ends the constructor with that IOException, after closing the
+        // sources already opened.
+        for (Path p : paths) try { sources.add(of(p)); } catch (IOException e) { close(); throw e; }
     }
 
     /** Read assets from an already-adapted list of sources. */

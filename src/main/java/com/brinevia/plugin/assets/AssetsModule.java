@@ -410,8 +410,9 @@ public final class AssetsModule implements BrineviaAssets {
     /** The packs themselves; {@link #sources()} has the jar first. */
     @Override public List<Path> packs() {
         List<Path> s = sources;
-        // Drops the first entry, which rebuild fills with the jar whenever clientJar is set.
-        return clientJar == null || s.isEmpty() ? s : s.subList(1, s.size());
+        // Drops the first entry when it is the jar, which rebuild puts there whenever clientJar is
+        // set.
+        return s.isEmpty() || !s.getFirst().equals(clientJar) ? s : s.subList(1, s.size());
     }
 
     @Override public List<Path> sources() { return sources; }

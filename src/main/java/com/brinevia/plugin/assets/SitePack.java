@@ -117,6 +117,7 @@ public final class SitePack {
       // Any failure, including the size limit and interruption, removes the partial file and
       // leaves the previous pack and marker in place.
       try { Files.deleteIfExists(tmp); } catch (IOException ignored) {}
+      if (e instanceof InterruptedException) Thread.currentThread().interrupt();
       log.log(Level.WARNING, "Could not fetch the site's resource pack: " + e, e);
       return false;
     }
