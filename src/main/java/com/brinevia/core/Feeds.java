@@ -86,7 +86,7 @@ public final class Feeds {
                 + ",\"max\":" + server.maxPlayers()
                 + ",\"everSeen\":" + everSeen
                 + ",\"version\":\"" + escape(server.minecraftVersion()) + "\""
-                + ",\"pluginVersion\":\"" + escape("0.16.0") + "\""
+                + ",\"pluginVersion\":\"" + escape(UpdateNotice.VERSION) + "\""
                 + ",\"motd\":\"" + escape(server.motd()) + "\""
                 + ",\"whitelist\":" + server.whitelistEnabled()
                 + ",\"tps\":" + (tps == null ? "null" : String.format(Locale.ROOT, "%.2f", tps))
