@@ -174,8 +174,8 @@ public final class Feeds {
                     .append(",\"name\":\"").append(escape(p.name)).append("\"")
                     .append(",\"reason\":").append(p.reason == null ? "null" : "\"" + escape(p.reason) + "\"")
                     .append(",\"actor\":").append(p.actor == null ? "null" : "\"" + escape(p.actor) + "\"")
-                    .append(",\"issuedAt\":").append(p.issuedAt == null ? "null" : (Object) p.issuedAt)
-                    .append(",\"expiresAt\":").append(p.expiresAt == null ? "null" : (Object) p.expiresAt)
+                    .append(",\"issuedAt\":").append(p.issuedAt == null ? "null" : p.issuedAt)
+                    .append(",\"expiresAt\":").append(p.expiresAt == null ? "null" : p.expiresAt)
                     .append(",\"active\":").append(p.active)
                     .append(",\"externalId\":\"").append(escape(p.externalId)).append("\"")
                     .append("}");
