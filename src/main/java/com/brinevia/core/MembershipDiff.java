@@ -123,8 +123,7 @@ public final class MembershipDiff {
                 }
                 sb.append('}');
             }
-            int fields = end - i;
-            pushes.add(new Push(sb.append("}}").toString(), fields));
+            pushes.add(new Push(sb.append("}}").toString(), end - i));
         }
         return pushes;
     }
