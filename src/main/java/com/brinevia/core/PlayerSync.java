@@ -183,8 +183,7 @@ public final class PlayerSync {
             if (!sender.send("/api/ingest/players", body)) return Outcome.FAILED;
             if (last) {
                 // The completion time is what the reconcile counts from.
-                long now = System.currentTimeMillis();
-                state.markComplete(now);
+                state.markComplete(System.currentTimeMillis());
                 return Outcome.BACKFILL_COMPLETE;
             }
             // The cursor is stored as the index after the last shipped entry, which becomes the
