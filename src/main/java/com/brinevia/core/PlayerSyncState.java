@@ -22,7 +22,7 @@ public final class PlayerSyncState {
     private final java.io.File file;
     private final java.util.logging.Logger log;
 
-    static final String P = "players.";
+    static final String PREFIX = "players.";
 
     private String syncId;
     private int cursor;
@@ -41,25 +41,25 @@ public final class PlayerSyncState {
         // Any failure reading the file leaves the empty Properties, so every field takes its
         // default: no id, cursor 0, not complete, times 0.
         try { p = StateFile.read(file); } catch (Exception ignore) { /* start fresh */ }
-        this.syncId = p.getProperty(P + "syncId", "");
-        this.complete = Boolean.parseBoolean(p.getProperty(P + "complete", "false"));
+        this.syncId = p.getProperty(PREFIX + "syncId", "");
+        this.complete = Boolean.parseBoolean(p.getProperty(PREFIX + "complete", "false"));
         // Unparseable or blank values fall back to 0 through parseInt and parseLong instead of
         // failing the load.
-        this.cursor = parseInt(p.getProperty(P + "cursor", "0"));
-        this.lastDeltaAt = parseLong(p.getProperty(P + "lastDeltaAt", "0"));
-        this.completedAt = parseLong(p.getProperty(P + "completedAt", "0"));
+        this.cursor = parseInt(p.getProperty(PREFIX + "cursor", "0"));
+        this.lastDeltaAt = parseLong(p.getProperty(PREFIX + "lastDeltaAt", "0"));
+        this.completedAt = parseLong(p.getProperty(PREFIX + "completedAt", "0"));
     }
 
     private synchronized void save() {
         java.util.Map<String, String> keys = new java.util.LinkedHashMap<String, String>();
-        keys.put(P + "syncId", syncId == null ? "" : syncId);
-        keys.put(P + "cursor", Integer.toString(cursor));
-        keys.put(P + "complete", Boolean.toString(complete));
-        keys.put(P + "lastDeltaAt", Long.toString(lastDeltaAt));
-        keys.put(P + "completedAt", Long.toString(completedAt));
+        keys.put(PREFIX + "syncId", syncId == null ? "" : syncId);
+        keys.put(PREFIX + "cursor", Integer.toString(cursor));
+        keys.put(PREFIX + "complete", Boolean.toString(complete));
+        keys.put(PREFIX + "lastDeltaAt", Long.toString(lastDeltaAt));
+        keys.put(PREFIX + "completedAt", Long.toString(completedAt));
         // A failed write is only logged; the in-memory state has already changed, so this process
         // carries on from it.
-        try { StateFile.write(file, P, keys); }
+        try { StateFile.write(file, PREFIX, keys); }
         catch (Exception e) {
             log.warning("Couldn't save player sync progress (" + e + ")."
                     + " The next restart will start the sync again, which is slow but not harmful.");
