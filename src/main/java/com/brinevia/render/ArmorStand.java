@@ -274,7 +274,7 @@ public final class ArmorStand {
       float[] pts = f == 0 ? first.clone() : balloonPoints(assets, item, f * frameTicks);
       for (int i = 1; i < pts.length; i += 10) pts[i] += lift;
       // A mutable list of four empty slots, so the model wears no armor.
-      List<PlayerSprites.Armor> none = new ArrayList<>(Collections.nCopies(4, (PlayerSprites.Armor) null));
+      List<PlayerSprites.Armor> none = new ArrayList<>(Collections.nCopies(4, null));
       PlayerSprites.Model model = PlayerSprites.buildModel(
           PlayerSprites.Pic.of(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)), false, none);
       // Strip the body: only the item is drawn.

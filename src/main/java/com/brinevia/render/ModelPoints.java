@@ -126,7 +126,7 @@ public final class ModelPoints {
     /** The animation step shown at {@code tick}; the sequence loops. */
     private static int[] step(AssetReader.Tex tex, double tick) {
         if (tex.frames().isEmpty()) return tex.argb();
-        return tex.frames().get((int) Math.floorMod((long) Math.floor(tick / tex.ticks()), tex.frames().size()));
+        return tex.frames().get(Math.floorMod((long) Math.floor(tick / tex.ticks()), tex.frames().size()));
     }
 
     /** A face's uv as {u1, v1, u2, v2}: its own, or the game's default taken from the element's box. */
@@ -185,7 +185,7 @@ public final class ModelPoints {
     }
 
     private static int samples(double byLength, double byTexels) {
-        return (int) Math.clamp((long) Math.ceil(Math.max(byLength, byTexels)), 1, MOST_SAMPLES);
+        return Math.clamp((long) Math.ceil(Math.max(byLength, byTexels)), 1, MOST_SAMPLES);
     }
 
     /**

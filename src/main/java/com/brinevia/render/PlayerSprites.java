@@ -649,7 +649,7 @@ public final class PlayerSprites {
                 // gradient, matching the depth the body would have at that spot.
                 double tu = (pr * a1 + pq * a2) * tw, tv = (pr * b1 + pq * b2) * th;
                 cv.put(X + cv.ax, r + cv.ay, o[2] + tu * ud + tv * vd, P.px, pick,
-                       (int) (votes != null ? 2 : 1) | side0 | (ex*ex + er*er < 6 ? 8 : 0));
+                       (votes != null ? 2 : 1) | side0 | (ex*ex + er*er < 6 ? 8 : 0));
              }
             // The resampled path is complete; the edge-on line below is only for planes seen
             // nearly side-on.
@@ -903,7 +903,7 @@ public final class PlayerSprites {
             double a = band ? 0.50 : 0.18;
             int[] purple = band ? new int[]{200, 150, 255} : new int[]{140, 80, 220};
             for (int c = 0; c < 3; c++)
-                cv.rgba[k*4+c] = (float) clamp8(cv.rgba[k*4+c] + (purple[c] - cv.rgba[k*4+c]) * a);
+                cv.rgba[k*4+c] = clamp8(cv.rgba[k*4+c] + (purple[c] - cv.rgba[k*4+c]) * a);
         }
     }
 
