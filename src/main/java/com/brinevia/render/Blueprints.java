@@ -332,8 +332,7 @@ public final class Blueprints {
         int i = n;
         JsonObject kids = bone.getAsJsonObject("children");
         boolean hidden = reserved(def);
-        JsonArray children = arr(g, "children");
-        for (JsonElement c : children) {
+        for (JsonElement c : arr(g, "children")) {
             // A hidden group skips its own cubes but still descends into subgroups.
             if (hidden && c.isJsonPrimitive()) { i++; continue; }
             // Children use this group's absolute origin as their pivot and its path as their

@@ -383,10 +383,9 @@ public final class EntitySprites {
                 int pyy = (int) Math.floor(VY) + cv.ay();
                 if (pxx < 0 || pyy < 0 || pxx >= cv.w() || pyy >= cv.h()) continue;
                 int k = pyy * cv.w() + pxx;
-                float dd = VZ;  // nearer = larger view depth
                 // On an exact depth tie the earlier point keeps the pixel.
-                if (dd <= zb[k]) continue;
-                zb[k] = dd;
+                if (VZ <= zb[k]) continue;  // nearer = larger view depth
+                zb[k] = VZ;
                 // Flat face shading: upward faces brightest, small side terms.
                 float shade = 0.8f + 0.2f * Math.max(wny, 0f) - 0.06f * NX + 0.03f * NZ;
                 rgba[k * 4] = lit(P[i + 6] * shade, cv);

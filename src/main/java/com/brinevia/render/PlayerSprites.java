@@ -869,8 +869,7 @@ public final class PlayerSprites {
                     // 0.06 as the normal turns toward screen right and adds up to 0.03 toward the
                     // viewer; clamp8 handles any overshoot.
                     double shade = 0.80 + 0.20 * Math.max(ny, 0) - 0.06 * NX + 0.03 * NZ;
-                    double BR = P[i+6] * shade, BG = P[i+7] * shade, BB = P[i+8] * shade;
-                    cv.rgba[k*4] = (float) clamp8(BR); cv.rgba[k*4+1] = (float) clamp8(BG); cv.rgba[k*4+2] = (float) clamp8(BB); cv.rgba[k*4+3] = 255;
+                    cv.rgba[k*4] = clamp8(P[i+6] * shade); cv.rgba[k*4+1] = clamp8(P[i+7] * shade); cv.rgba[k*4+2] = clamp8(P[i+8] * shade); cv.rgba[k*4+3] = 255;
                     // Stores the point's glint flag, which is 1 on enchanted armor and wings, for
                     // the tint pass.
                     cv.glint[k] = P[i+9];
