@@ -344,11 +344,11 @@ public final class ArmorStand {
 
   private static Sheet sheet(IntFunction<PlayerSprites.Model> modelAt, PlayerSprites.Gear gear,
       double[] glance, int frames) {
-    PlayerSprites.Frame[][] drawn = new PlayerSprites.Frame[4][frames];
+    PlayerSprites.Frame[][] drawn = new PlayerSprites.Frame[DIRS][frames];
     // The box starts at the anchor, so the anchor always lies inside the crop and the reported
     // anchor offsets are never negative.
     int x0 = CANVAS_AX, y0 = CANVAS_AY, x1 = CANVAS_AX, y1 = CANVAS_AY;
-    for (int dir = 0; dir < 4; dir++) {
+    for (int dir = 0; dir < DIRS; dir++) {
       for (int f = 0; f < frames; f++) {
         PlayerSprites.Frame fr = PlayerSprites.renderFrame(modelAt.apply(f), dir, 0, 0,
             glance[f], "stand", 0, gear, f * 2, CANVAS_W, CANVAS_H, CANVAS_AX, CANVAS_AY,
@@ -368,8 +368,8 @@ public final class ArmorStand {
     // The box bounds are inclusive; columns 40 to 87 give a width of 48.
     int fw = x1 - x0 + 1, fh = y1 - y0 + 1;
     // Frames run in columns and directions run in rows.
-    BufferedImage out = new BufferedImage(fw * frames, fh * 4, BufferedImage.TYPE_INT_ARGB);
-    for (int dir = 0; dir < 4; dir++) for (int f = 0; f < frames; f++) {
+    BufferedImage out = new BufferedImage(fw * frames, fh * DIRS, BufferedImage.TYPE_INT_ARGB);
+    for (int dir = 0; dir < DIRS; dir++) for (int f = 0; f < frames; f++) {
       byte[] px = drawn[dir][f].rgba();
       for (int y = 0; y < fh; y++) for (int x = 0; x < fw; x++) {
         // Repacks the RGBA bytes as an ARGB int. Fully transparent pixels are skipped and stay
