@@ -36,7 +36,8 @@ import javax.imageio.ImageIO;
  * The caches are cleared by {@link #clear}.</p>
  */
 public final class EntitySprites {
-    private static final int K = 2;
+    /** Sample points per texture unit along each face axis, before growth. */
+    private static final int SAMPLES = 2;
     /**
      * Map canvas is 128x128; the anchor (64,104) is the pixel where a point at model x 0, zero
      * depth and the feet plane lands, leaving 104 rows above it for the body and 24 below.
@@ -244,8 +245,8 @@ public final class EntitySprites {
             if ((mask & (1 << bit)) == 0 || fw == 0 || fh == 0) continue;
             // About two samples per texture unit times growth: fw 8 at growth 1 gives 16 columns,
             // while fw 0.2 rounds to 0 and is raised to 1.
-            int nu = Math.max(1, Math.round(Math.abs(fw) * 2 * grow));
-            int nv = Math.max(1, Math.round(Math.abs(fh) * 2 * grow));
+            int nu = Math.max(1, Math.round(Math.abs(fw) * SAMPLES * grow));
+            int nv = Math.max(1, Math.round(Math.abs(fh) * SAMPLES * grow));
             for (int iu = 0; iu < nu; iu++) for (int jv = 0; jv < nv; jv++) {
                 // a = across fw, b = across fh
                 float a = (iu + 0.5f) / nu, b = (jv + 0.5f) / nv;

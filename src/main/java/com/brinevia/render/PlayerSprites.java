@@ -28,7 +28,8 @@ public final class PlayerSprites {
 
     /** Frame size in sprite pixels, and the feet anchor (x, y). */
     public static final int FW = 56, FH = 60, AX = 28, AY = 50;
-    public static final int K = 2;
+    /** Sub-points per skin texel along each axis. */
+    public static final int SAMPLES = 2;
     static final int S = 10;
 
     /**
@@ -204,10 +205,10 @@ public final class PlayerSprites {
      */
     private static void face(ModelPoints.FloatList pts, Sheet sh, double uu, double vv, int fw, int fh, boolean overlay,
                              Pos pos, float nx, float ny, float nz) {
-        for (int su = 0; su < fw * 2; su++) for (int sv = 0; sv < fh * 2; sv++) {
+        for (int su = 0; su < fw * SAMPLES; su++) for (int sv = 0; sv < fh * SAMPLES; sv++) {
             // Sub-point centres fall at 0.25, 0.75, 1.25 and so on; for example su = 3 gives u =
             // 1.75, which reads texel column uu + 1.
-            double u = (su + 0.5) / 2, v = (sv + 0.5) / 2;
+            double u = (su + 0.5) / SAMPLES, v = (sv + 0.5) / SAMPLES;
             int i = (int)(((vv + Math.floor(v)) * sh.tw + uu + Math.floor(u)) * 4);
             // Indices outside the texel array are skipped rather than read, so a face that reaches
             // past the sheet only loses points.
