@@ -359,9 +359,9 @@ public class BrineviaPlugin extends JavaPlugin {
         if (getConfig().getBoolean("site-chat.enabled", false)) {
             ChatBridge bridge = new ChatBridge(this, this::send, essentialsBridge, getLogger());
             bridge.toDiscord = getConfig().getBoolean("site-chat.to-discord", true);
-            bridge.keepLines = Math.max(1, Math.min(1000, getConfig().getInt("site-chat.keep", 100)));
+            bridge.keepLines = Math.max(1, Math.min(ChatBridge.MOST_KEPT, getConfig().getInt("site-chat.keep", ChatBridge.KEEP)));
             // kept across a restart
-            bridge.saved = new File(dataFolder, "chat.json");
+            bridge.saved = new File(dataFolder, ChatBridge.FILE);
             bridge.format = new ChatFormat(this, getLogger());
             bridge.start();
             chatBridge = bridge;
@@ -369,7 +369,7 @@ public class BrineviaPlugin extends JavaPlugin {
         } else {
             // with the chat off, its saved lines are not kept either
             try {
-                Files.deleteIfExists(new File(dataFolder, "chat.json").toPath());
+                Files.deleteIfExists(new File(dataFolder, ChatBridge.FILE).toPath());
             } catch (IOException e) {
                 getLogger().warning("Couldn't delete data/chat.json, the site chat's saved lines: " + e.getMessage());
             }

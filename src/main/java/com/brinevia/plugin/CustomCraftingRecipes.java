@@ -33,7 +33,7 @@ final class CustomCraftingRecipes {
      */
     static void find(String item, List<Map<String, Object>> found) {
         for (CustomRecipe<?> r : CustomCrafting.inst().getRegistries().getRecipes().getAvailable()) {
-            if (found.size() >= 10) break;
+            if (found.size() >= RecipeLookup.MOST) break;
             if (!(r instanceof CraftingRecipe<?, ?> crafting) || r.isDisabled() || r.isHidden()) continue;
             if (crafting.getMaxGridDimension() > 3) continue;
             // Only the first result choice is compared with `item` and shown.

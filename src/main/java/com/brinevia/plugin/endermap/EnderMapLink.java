@@ -309,7 +309,7 @@ public final class EnderMapLink implements WebSocket.Listener {
             log.warning("BrineVia didn't accept the ingest key for the map. Check ingest-key in config.yml.");
             backoff = 300;
             saidDown = true;
-          } else if (!saidDown && downSince > 0 && System.currentTimeMillis() - downSince >= 60_000) {
+          } else if (!saidDown && downSince > 0 && System.currentTimeMillis() - downSince >= QUIET_MS) {
             // One warning once it has been down a minute, so an outage is
             // noticed without a warning for every retry.
             log.warning("The map hasn't reached BrineVia for a minute (" + why + "). Still trying.");
