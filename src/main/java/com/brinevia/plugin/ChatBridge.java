@@ -755,15 +755,15 @@ final class ChatBridge implements Listener {
     String channel = channelOf(line);
     // Lines without a channel all count as channel "". Example: with keepLines at 100, a 101st
     // "global" line makes the loop below remove the oldest "global" line only.
-    long ofIt = lines.stream().filter(l -> channel.equals(channelOf(l))).count();
+    long onChannel = lines.stream().filter(l -> channel.equals(channelOf(l))).count();
     // The list runs oldest first, so what is removed is the channel's oldest.
     java.util.Iterator<JsonObject> it = lines.iterator();
     // Lines of other channels are passed over and never removed here, so a busy channel trims only
     // itself.
-    while (ofIt > keepLines && it.hasNext()) {
+    while (onChannel > keepLines && it.hasNext()) {
       if (channel.equals(channelOf(it.next()))) {
         it.remove();
-        ofIt--;
+        onChannel--;
       }
     }
   }
@@ -969,11 +969,11 @@ final class ChatBridge implements Listener {
       one.addProperty("played", playedHere(viewer.toString()));
       JsonArray chs = new JsonArray();
       for (Object key : asked.subList(0, Math.min(asked.size(), MOST_ASKED))) {
-        JsonObject c1 = new JsonObject();
-        c1.addProperty("asked", key instanceof String k ? k : "");
+        JsonObject described = new JsonObject();
+        described.addProperty("asked", key instanceof String k ? k : "");
         // Only the description is written; no lines are included, whatever the access.
-        describe(c1, viewer, key);
-        chs.add(c1);
+        describe(described, viewer, key);
+        chs.add(described);
       }
       one.add("channels", chs);
       each.add(viewer.toString(), one);

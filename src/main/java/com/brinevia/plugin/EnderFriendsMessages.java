@@ -32,10 +32,10 @@ final class EnderFriendsMessages {
         for (Map.Entry<?, ?> entry : bridge.entrySet()) {
             // A String key with a Function value, such as "send", becomes "friends.send";
             // non-String keys and other values, like the Integer under "protocol", are skipped.
-            if (entry.getKey() instanceof String required && entry.getValue() instanceof Function) {
+            if (entry.getKey() instanceof String name && entry.getValue() instanceof Function) {
                 @SuppressWarnings("unchecked")
                 var handler = (Function<Map<String, Object>, Map<String, Object>>) entry.getValue();
-                handlers.put("friends." + required, handler);
+                handlers.put("friends." + name, handler);
             }
         }
         return handlers;

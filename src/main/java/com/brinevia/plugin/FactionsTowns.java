@@ -84,9 +84,9 @@ final class FactionsTowns implements TownSource {
                     // The operands are swapped so the sort runs descending. Comparing a faction of
                     // power 12 (a) with one of 30 (b) gives 30.compareTo(12), which is positive,
                     // so the power-30 faction sorts first.
-                    Integer pa = power(b), pb = power(a); // descending: highest first
-                    if (pa != null && pb != null && !pa.equals(pb)) {
-                        return pa.compareTo(pb);
+                    Integer pb = power(b), pa = power(a); // descending: highest first
+                    if (pb != null && pa != null && !pb.equals(pa)) {
+                        return pb.compareTo(pa);
                     }
                     // Power unknown, or ties, fall back on size.
                     return Integer.compare(b.getSize(), a.getSize());

@@ -83,9 +83,9 @@ final class FactionsUuidTowns implements TownSource {
                     // The operands are swapped for a descending sort: for a at power 5 and b at
                     // power 9, the result is 9.compareTo(5), which is positive, so b comes first.
                     // Equal or unreadable powers fall through to size, largest first.
-                    Integer pa = power(b), pb = power(a); // descending: highest first
-                    if (pa != null && pb != null && !pa.equals(pb)) {
-                        return pa.compareTo(pb);
+                    Integer pb = power(b), pa = power(a); // descending: highest first
+                    if (pb != null && pa != null && !pb.equals(pa)) {
+                        return pb.compareTo(pa);
                     }
                     // Power unknown, or ties, fall back on size.
                     return Integer.compare(b.size(), a.size());

@@ -451,11 +451,11 @@ final class LookRenderer {
                 ? look.getAsJsonArray("armor") : new JsonArray();
         // Armour array entries are matched to these slot names by position; a short array or a
         // non-object entry leaves that slot empty unless a cosmetic fills it.
-        String[] head = {"helmet", "chestplate", "leggings", "boots"};
+        String[] slots = {"helmet", "chestplate", "leggings", "boots"};
         List<ArmorStand.Worn> armor = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             var item = obj(i < armorJson.size() ? armorJson.get(i) : null);
-            var cosmetic = obj(cosmetics.get(head[i]));
+            var cosmetic = obj(cosmetics.get(slots[i]));
             // A cosmetic without an item object leaves the real armour piece in place.
             if (cosmetic != null && obj(cosmetic.get("item")) != null)
                 item = dyed(obj(cosmetic.get("item")), cosmetic);
@@ -572,7 +572,7 @@ final class LookRenderer {
                     // three-argument one is tried; if that is missing too, its error escapes to
                     // the outer catch.
                     im = ItemIcons.of(reader, look(id, dye), size, outline);
-                } catch (NoSuchMethodError v13) {
+                } catch (NoSuchMethodError noOutline) {
                     im = ItemIcons.of(reader, look(id, dye), size);
                 }
             } catch (NoSuchMethodError older) {

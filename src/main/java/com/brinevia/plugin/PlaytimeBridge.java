@@ -77,10 +77,10 @@ final class PlaytimeBridge {
             if (user == null) return null;
             // The later of the two stamps counts as last seen. For example, a login at 1000 and a
             // logoff at 900 give 1000.
-            long off = Math.max(user.getLastLogoff(), user.getLastLogin());
+            long lastSeen = Math.max(user.getLastLogoff(), user.getLastLogin());
             // CMI uses 0 for a time it never recorded, so zero or negative becomes null rather
             // than the epoch.
-            return off <= 0L ? null : off;
+            return lastSeen <= 0L ? null : lastSeen;
         } catch (RuntimeException | LinkageError e) {
             return null;
         }
