@@ -46,7 +46,7 @@ final class Advancements {
       if (title == null) return null;
       // A title that is not a String is turned to text with String.valueOf and passed through
       // Colours.strip. A blank result gives null, so the caller falls back to the key.
-      String text = title instanceof String ? (String) title : String.valueOf(title);
+      String text = title instanceof String s ? s : String.valueOf(title);
       text = Colours.strip(text).trim();
       return text.isEmpty() ? null : text;
     } catch (final Exception | LinkageError e) {

@@ -335,9 +335,8 @@ public class BrineviaPlugin extends JavaPlugin {
                 new PetsBridge(getLogger(), getConfig().getBoolean("wardrobe.mcpets", true)),
                 link, assets.renderer(getLogger()));
             armorStand.start(Math.max(10L, tuning("wardrobe.interval-seconds", 30L)) * 20L);
-            ArmorStandFeed feed = armorStand;
             // resend the wardrobe whenever EnderAssets reports a change
-            assets.onChange(feed::resend);
+            assets.onChange(armorStand::resend);
         }
 
         // EnderMap is started on the main thread
@@ -379,7 +378,7 @@ public class BrineviaPlugin extends JavaPlugin {
         Map<String, Function<Map<String, Object>, Map<String, Object>>> offered = new LinkedHashMap<>();
         offered.put("moderation.watch", watch::watch);
         RecipeLookup lookup = new RecipeLookup(this, getLogger());
-        offered.put("recipes.for", (Function<Map<String, Object>, Map<String, Object>>) request -> lookup.recipesFor(request));
+        offered.put("recipes.for", lookup::recipesFor);
         if (drawWith != null) {
             ItemPictures pictures = new ItemPictures(drawWith.renderer(getLogger()), drawWith::version);
             offered.put("assets.picture", pictures::picture);
@@ -1543,7 +1542,7 @@ public class BrineviaPlugin extends JavaPlugin {
             if (!sun.isInstance(threads)) return -1L;
             Method m = sun.getMethod("getThreadAllocatedBytes", long.class);
             Object out = m.invoke(threads, threadId);
-            return out instanceof Long ? (Long) out : -1L;
+            return out instanceof Long bytes ? bytes : -1L;
         } catch (Throwable ignored) {
             return -1L;
         }

@@ -402,7 +402,7 @@ final class ChatBridge implements Listener {
     // five seconds.
     if (saved == null || !saveDue.compareAndSet(false, true)) return;
     // Once the executor is shut down, nothing is scheduled.
-    try { saving.schedule((Runnable) this::save, SAVE_AFTER_SECONDS, TimeUnit.SECONDS); }
+    try { saving.schedule(this::save, SAVE_AFTER_SECONDS, TimeUnit.SECONDS); }
     catch (java.util.concurrent.RejectedExecutionException stopping) { saveDue.set(false); }
   }
 

@@ -79,7 +79,7 @@ final class EnderFriendsMessages {
             Object protocol = bridge.get("protocol");
             // The protocol must be the Integer 1; a missing or differently typed value counts as a
             // different protocol.
-            if (!(protocol instanceof Integer) || (Integer) protocol != 1) {
+            if (!(protocol instanceof Integer version) || version != 1) {
                 log.warning("This EnderFriends speaks a different protocol than this BrineVia plugin."
                         + " Update both to their latest versions to read in-game messages on your site.");
                 return null;

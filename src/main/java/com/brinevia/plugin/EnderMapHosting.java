@@ -38,9 +38,9 @@ final class EnderMapHosting {
         if (map == null || !map.isEnabled()) return null;
         try {
             Object found = map.getClass().getMethod("hostedBridge").invoke(map);
-            if (!(found instanceof Map)) return null;
-            Object protocol = ((Map<?, ?>) found).get("protocol");
-            if (!(protocol instanceof Integer) || (Integer) protocol != 1) {
+            if (!(found instanceof Map<?, ?> hosted)) return null;
+            Object protocol = hosted.get("protocol");
+            if (!(protocol instanceof Integer version) || version != 1) {
                 log.warning("This EnderMap speaks a different hosting protocol than this BrineVia plugin."
                         + " Update both to their latest versions to put the map on your site.");
                 return null;
@@ -53,7 +53,7 @@ final class EnderMapHosting {
             link.getMethod("start").invoke(running);
             // Kept only after start succeeded; resetting lastPack makes the next sitePack call
             // always forward.
-            bridge = (Map<?, ?>) found;
+            bridge = hosted;
             lastPack = "";
             log.info("Connecting EnderMap to your BrineVia site.");
             return running;

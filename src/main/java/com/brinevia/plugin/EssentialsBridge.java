@@ -93,7 +93,7 @@ final class EssentialsBridge {
         try {
             // The instanceof check loads IEssentials, so a missing or mismatched API surfaces here
             // as a LinkageError.
-            return (plugin instanceof IEssentials) ? (IEssentials) plugin : null;
+            return plugin instanceof IEssentials essentials ? essentials : null;
         } catch (LinkageError e) {
             // An EssentialsX whose API classes can't be loaded.
             warnOnce("EssentialsX is installed but its API isn't the shape BrineVia expects: " + e);

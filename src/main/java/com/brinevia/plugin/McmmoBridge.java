@@ -162,14 +162,14 @@ final class McmmoBridge {
         Object value = member(row, "playerName", "name");
         // Anything other than a String, including a missing member, gives null, and the caller
         // skips the row.
-        return value instanceof String ? (String) value : null;
+        return value instanceof String name ? name : null;
     }
 
     /** The row's level, via {@code value()} or the {@code statVal} field. */
     private static Integer rowLevel(Object row) {
         Object value = member(row, "value", "statVal");
         // Only a boxed Integer is accepted. A Long or any other number type counts as unreadable.
-        return value instanceof Integer ? (Integer) value : null;
+        return value instanceof Integer level ? level : null;
     }
 
     /**

@@ -67,8 +67,7 @@ final class McmmoParties implements TownSource {
 
     @Override public boolean isAvailable() {
         if (!allowed || !installed()) return false;
-        PartyManager manager = partyManager();
-        return manager != null;
+        return partyManager() != null;
     }
 
     /**

@@ -96,8 +96,8 @@ final class QuestsProgression implements ProgressionSource {
             Plugin plugin = Bukkit.getPluginManager().getPlugin("Quests");
             // The instanceof check protects against another plugin registered under the same name,
             // whose class is not the Quests main class.
-            if (!(plugin instanceof Quests)) return -1;
-            Quester quester = ((Quests) plugin).getQuester(player);
+            if (!(plugin instanceof Quests quests)) return -1;
+            Quester quester = quests.getQuester(player);
             if (quester == null || quester.getCompletedQuests() == null) return -1;
             // The level is the size of the completed collection, so a player with 12 completed
             // quests has level 12.

@@ -153,7 +153,7 @@ final class RankBridge {
     private static String worldName(OfflinePlayer player) {
         // Online players carry their world; offline lookups fall back to the
         // first loaded world.
-        if (player instanceof Player) return ((Player) player).getWorld().getName();
+        if (player instanceof Player online) return online.getWorld().getName();
         // With no world loaded, the literal name "world" is used.
         return Bukkit.getWorlds().isEmpty() ? "world" : Bukkit.getWorlds().get(0).getName();
     }

@@ -47,8 +47,7 @@ final class Vanish {
         if (ess != null && ess.isEnabled()) {
             try {
                 // EssentialsX is the last source, so its answer is returned directly.
-                if (!(ess instanceof IEssentials)) return false;
-                IEssentials essentials = (IEssentials) ess;
+                if (!(ess instanceof IEssentials essentials)) return false;
                 User user = essentials.getUser(player);
                 if (user == null || !user.isVanished()) return false;
                 return true;
