@@ -1336,7 +1336,7 @@ public class BrineviaPlugin extends JavaPlugin {
             if (!values.isEmpty()) send("/api/ingest/placeholders", PlaceholderSource.json(values));
         }
         if (towns.isEmpty()) return;
-        send("/api/ingest/towns", TownSource.json(towns, 200));
+        send("/api/ingest/towns", TownSource.json(towns, TownSource.MAX));
         for (MembershipDiff.Push push : membershipDiff.diff(towns)) {
             if (!sendOnce("/api/ingest/memberships", push.json)) break; // stop at the first failed batch
         }
